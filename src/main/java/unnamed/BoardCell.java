@@ -4,25 +4,25 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class BoardCell {
-   public int col;
-   public int row;
+   public int x;
+   public int y;
    public int width;
    public int height;
-   public int type;
-   public Piece piece;
+   public int style;
+   public GameObject object;
 
-   public BoardCell(int col, int row, int type) {
-      this.col = col;
-      this.row = row;
+   public BoardCell(int x, int y, int style) {
+      this.x = x;
+      this.y = y;
       this.width = 2;
       this.height = 2;
-      this.type = type;
-      this.piece = null;
+      this.style = style;
+      this.object = null;
    }
 
-   public final void setPosition(int col, int row) {
-      this.col = col;
-      this.row = row;
+   public final void setPosition(int x, int y) {
+      this.x = x;
+      this.y = y;
       this.syncPiece();
    }
 
@@ -31,11 +31,11 @@ public final class BoardCell {
     * byte marks an empty cell.
     */
    public final void write(DataOutputStream stream) throws Exception {
-      stream.writeByte(this.col);
-      stream.writeByte(this.row);
-      stream.writeByte(this.type);
-      if(this.piece != null) {
-         this.piece.write(stream);
+      stream.writeByte(this.x);
+      stream.writeByte(this.y);
+      stream.writeByte(this.style);
+      if(this.object != null) {
+         this.object.write(stream);
       } else {
          stream.writeByte(-1);
       }
@@ -44,18 +44,18 @@ public final class BoardCell {
 
    public static BoardCell read(DataInputStream stream) throws Exception {
       BoardCell cell;
-      (cell = new BoardCell(stream.readByte(), stream.readByte(), stream.readByte())).piece = Piece.read(stream);
+      (cell = new BoardCell(stream.readByte(), stream.readByte(), stream.readByte())).object = GameObject.read(stream);
       return cell;
    }
 
    private void syncPiece() {
-      if(this.piece != null) {
+      if(this.object != null) {
          // Cells are 48 px. With width 2, col 3 and row 2 give x = 145 and y = 96 + 2 - 4 = 94.
-         int x = this.col * 48 + this.width / 2;
-         int y = this.row * 48 + this.height - 4;
-         this.piece.posX = x;
-         this.piece.posY = y;
-         this.piece.updateBounds();
+         int x = this.x * 48 + this.width / 2;
+         int y = this.y * 48 + this.height - 4;
+         this.object.x = x;
+         this.object.y = y;
+         this.object.updateBounds();
       }
 
    }

@@ -18,7 +18,7 @@ public class Container extends Widget
     public Container(final byte b, final String label) {
         super(b);
         this.setLabel(label);
-        this.padding = UiHelper.measurePadding(0);
+        this.padding = Util.framePadding(0);
     }
     
     public final void setLabel(final String label) {
@@ -82,7 +82,7 @@ public class Container extends Widget
     public void paint(final ResourceSection resourceSection) {
         // The panel is centred vertically on the content height.
         final int panelY = this.top + (this.contentHeight - this.height) / 2;
-        UiHelper.resetClip(resourceSection);
+        GameWorld.resetClip(resourceSection);
         final int childX = this.left + this.padding;
         int childY = this.top + this.padding + this.labelOffset;
         // Busy mode draws only the two messages. The second one toggles every blinkPeriod + 1
@@ -99,20 +99,20 @@ public class Container extends Widget
             return;
         }
         if (!this.hidden) {
-            UiHelper.drawPanel(resourceSection, this.left, panelY, this.width, this.height, 0);
+            Util.drawFrame(resourceSection, this.left, panelY, this.width, this.height, 0);
         }
         // Children are not painted while contentHeight is more than 3 pixels larger than height.
         if (this.contentHeight - this.height > 3) {
             return;
         }
-        this.padding = UiHelper.measurePadding(0);
+        this.padding = Util.framePadding(0);
         for (ChildItem childItem = this.firstChild; childItem != null; childItem = childItem.next) {
             childItem.paint(resourceSection, childX, childY);
             childY += childItem.height;
         }
         if (this.label != null) {
             final int centerX = this.left + this.width / 2;
-            UiHelper.resetClip(resourceSection);
+            GameWorld.resetClip(resourceSection);
             resourceSection.setColor(0);
             if (this.showArrows) {
                 final int arrowOffset = 10 + GameState.animTick % 3;

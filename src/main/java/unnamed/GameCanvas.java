@@ -277,24 +277,24 @@ public final class GameCanvas extends Canvas {
                   GameState.reset();
                   GameState.enter(0);
                }
-               MenuScreen.createTitled(TextTable.get(83), TextTable.get(83), 2304);
+               MenuScreen.createTitled(TextTable.text(83), TextTable.text(83), 2304);
             } else {
                gameScreen = new GameScreen(120);
                gameScreen.setActive(true);
                gameScreen.clearCommands();
-               GameWorld.resumeGame();
-               GameState.begin();
-               GameWorld.instance.start();
+               GameWorld.continueGame();
+               GameState.refresh();
+               GameWorld.instance.syncState();
             }
          } else if (GameScreen.soundEnabled) {
             gameScreen = new GameScreen(120);
             gameScreen.setActive(true);
             gameScreen.clearCommands();
-            GameWorld.resumeGame();
-            GameState.begin();
-            GameWorld.instance.start();
+            GameWorld.continueGame();
+            GameState.refresh();
+            GameWorld.instance.syncState();
          } else {
-            MenuScreen.createLabel(TextTable.get(438), TextTable.get(438));
+            MenuScreen.createLabel(TextTable.text(438), TextTable.text(438));
          }
       } else {
          gameScreen = new GameScreen(120);

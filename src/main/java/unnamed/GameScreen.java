@@ -16,7 +16,7 @@ public final class GameScreen extends Container
     public static boolean dialogShown;
     private static boolean alternateDialog;
     public static byte dialogIndex;
-    public static Dialog dialog;
+    public static TextLabel dialog;
     public static int pendingKey;
     
     /**
@@ -29,7 +29,7 @@ public final class GameScreen extends Container
         this.addCommand(1);
         this.game = new GameSession(sceneId);
         this.syncState();
-        this.setLabel(this.game.getLabel());
+        this.setLabel(this.game.getTitle());
         this.addChild(this.game);
         this.layoutChildren(GameState.screenHeight);
         if (sceneId == 120) {
@@ -49,7 +49,7 @@ public final class GameScreen extends Container
         // Scene 72 stores remainingCount offset by 81. Command 15 later subtracts 81 again, so a
         // count of 3 becomes code 84 and comes back as 3.
         if (sceneId == 72) {
-            this.game.setCode(81 + GameWorld.remainingCount);
+            this.game.setCode(81 + GameWorld.levelsCompleted);
         }
     }
     
@@ -61,21 +61,21 @@ public final class GameScreen extends Container
     public final void syncState() {
         super.syncState();
         if (this.game.sceneCode == 97) {
-            GameSession.savedEra = GameWorld.setSiteEra(-1);
+            GameSession.savedEra = GameWorld.setCellStyle(-1);
         }
         if (this.game.sceneCode == 50) {
             SceneManager.setScene((byte)2);
             GameSession.savedText = GameObject.playerName;
-            GameSession.savedX = GameObject.savedX;
-            GameSession.savedY = GameObject.savedY;
+            GameSession.savedX = GameObject.playerTint;
+            GameSession.savedY = GameObject.playerFrame;
         }
         if (this.game.sceneCode == 124) {
             SceneManager.setScene((byte)6);
         }
         if (this.game.sceneCode == 67 || this.game.sceneCode == 75) {
-            GameSession.savedCount = GameWorld.remainingCount;
-            GameSession.savedTowers = GameWorld.unlockedTowers;
-            GameSession.savedSpells = GameWorld.unlockedSpells;
+            GameSession.savedCount = GameWorld.levelsCompleted;
+            GameSession.savedTowers = GameWorld.levelsSeen;
+            GameSession.savedSpells = GameWorld.bridgeIndex;
         }
         if (this.game.sceneCode == 95) {
             GameSession.selectedIndex = 0;
@@ -97,7 +97,7 @@ public final class GameScreen extends Container
     public final void paint(final ResourceSection resourceSection) {
         if (this.game.sceneCode == 120) {
             final int imageY = (GameState.screenTop + ResourceSection.imageWidth(1863)) * this.height / this.contentHeight;
-            UiHelper.resetClip(resourceSection);
+            GameWorld.resetClip(resourceSection);
             resourceSection.drawImage(1863, 120, imageY, 33);
         }
         this.hidden = false;
@@ -145,32 +145,32 @@ public final class GameScreen extends Container
         // continues as command 5.
         if (command == 15) {
             if (this.game.sceneCode == 97) {
-                GameWorld.setSiteEra(GameSession.savedEra);
+                GameWorld.setCellStyle(GameSession.savedEra);
             }
             if (this.game.sceneCode == 53) {
-                GameObject.savedX = GameSession.savedX;
+                GameObject.playerTint = GameSession.savedX;
             }
             if (this.game.sceneCode == 52) {
-                GameObject.savedY = GameSession.savedY;
+                GameObject.playerFrame = GameSession.savedY;
             }
             if (this.game.sceneCode == 73) {
-                GameWorld.unlockedTowers = GameSession.savedTowers;
-                GameWorld.unlockedSpells = GameSession.savedSpells;
+                GameWorld.levelsSeen = GameSession.savedTowers;
+                GameWorld.bridgeIndex = GameSession.savedSpells;
                 // The snapshot is cleared to -1 once it has been written back.
                 GameSession.savedTowers = -1;
             }
             if (this.game.sceneCode == 75) {
-                GameWorld.remainingCount = GameSession.savedCount;
+                GameWorld.levelsCompleted = GameSession.savedCount;
                 GameSession.savedCount = -1;
             }
             if (this.game.sceneCode == 72) {
-                GameWorld.remainingCount = (byte)(this.game.currentArg() - 81);
-                GameWorld.unlockedTowers = GameWorld.remainingCount;
-                GameWorld.unlockedSpells = GameWorld.remainingCount;
+                GameWorld.levelsCompleted = (byte)(this.game.currentArg() - 81);
+                GameWorld.levelsSeen = GameWorld.levelsCompleted;
+                GameWorld.bridgeIndex = GameWorld.levelsCompleted;
             }
             command = 5;
             GameWorld.saveGame();
-            GameWorld.saveProgress();
+            GameWorld.saveLevelState();
         }
         if (command == 5 || command == 1) {
             GameSession.savedCount = -1;
@@ -210,7 +210,7 @@ public final class GameScreen extends Container
             // A negative argument names the scene to open. Scene 95 with an empty object pool
             // shows a message instead.
             if (command < 0) {
-                if (-command == 95 && GameWorld.objectPool.size() == 0) {
+                if (-command == 95 && GameWorld.inventory.size() == 0) {
                     MenuScreen.createLabel(TextTable.text(382), TextTable.text(383));
                     this.setActive(false);
                 }
@@ -232,7 +232,7 @@ public final class GameScreen extends Container
         // screen usable reactivate it.
         this.setActive(false);
         if (command == 99) {
-            GameWorld.placeObject((GameObject)GameWorld.objectPool.get(GameSession.selectedIndex));
+            GameWorld.placeInSelectedCell((GameObject)GameWorld.inventory.get(GameSession.selectedIndex));
             this.setActive(true);
         }
         if (command == 100) {
@@ -249,7 +249,7 @@ public final class GameScreen extends Container
             if (!Sound.loaded) {
                 Sound.reload();
             }
-            GameWorld.initNewState();
+            GameWorld.resetProgress();
             command = 30;
         }
         if (command == 4356) {
@@ -321,9 +321,9 @@ public final class GameScreen extends Container
                         }
                         this.setActive(true);
                         this.clearCommands();
-                        GameWorld.resumeGame();
+                        GameWorld.continueGame();
                         GameState.refresh();
-                        GameWorld.instance.restoreState();
+                        GameWorld.instance.syncState();
                     }
                 }
             }
@@ -338,9 +338,9 @@ public final class GameScreen extends Container
                 }
                 this.setActive(true);
                 this.clearCommands();
-                GameWorld.resumeGame();
+                GameWorld.continueGame();
                 GameState.refresh();
-                GameWorld.instance.restoreState();
+                GameWorld.instance.syncState();
             }
         }
         // Like 30, but a missing save only shows a message, and mode 0 clears soundEnabled.
@@ -362,9 +362,9 @@ public final class GameScreen extends Container
                     else {
                         this.setActive(true);
                         this.clearCommands();
-                        GameWorld.resumeGame();
+                        GameWorld.continueGame();
                         GameState.refresh();
-                        GameWorld.instance.restoreState();
+                        GameWorld.instance.syncState();
                     }
                 }
             }
@@ -374,9 +374,9 @@ public final class GameScreen extends Container
             else {
                 this.setActive(true);
                 this.clearCommands();
-                GameWorld.resumeGame();
+                GameWorld.continueGame();
                 GameState.refresh();
-                GameWorld.instance.restoreState();
+                GameWorld.instance.syncState();
             }
         }
         if (command == 36) {
@@ -397,8 +397,8 @@ public final class GameScreen extends Container
                 GameScreen.quitPending = true;
             }
             this.setActive(true);
-            GameWorld.endSession();
-            GameWorld.enterLevel(0, true);
+            GameWorld.leaveLevel();
+            GameWorld.startLevel(0, true);
             new GameScreen(120);
             GameState.setMode(0);
         }
@@ -432,19 +432,19 @@ public final class GameScreen extends Container
         // into scene 120, and the plain prompt from 35.
         if (command == 2307) {
             if (GameScreen.awaitingReply) {
-                GameWorld.initNewState();
+                GameWorld.resetProgress();
                 final GameScreen gameScreen;
                 (gameScreen = new GameScreen(120)).setActive(true);
                 gameScreen.clearCommands();
-                GameWorld.resumeGame();
+                GameWorld.continueGame();
                 GameState.refresh();
-                GameWorld.instance.restoreState();
+                GameWorld.instance.syncState();
                 GameScreen.awaitingReply = false;
                 GameScreen.dialogShown = false;
             }
             else {
                 GameScreen.dialogShown = false;
-                GameWorld.initNewState();
+                GameWorld.resetProgress();
                 MenuScreen.createLabel(this.game.getTitle(), TextTable.text(85));
             }
         }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-public final class GameWorld extends Screen {
+public final class GameWorld extends Widget {
     private static int fadeHeight;
     private static int fadeTarget;
     private static int holdTicks;
@@ -122,7 +122,7 @@ public final class GameWorld extends Screen {
     }
 
     public static void continueGame() {
-        Sounds.stop();
+        Sound.stop();
         gameOverLevel = -1;
         followed = null;
         if (loadGame()) {
@@ -233,7 +233,7 @@ public final class GameWorld extends Screen {
             // Four entries per level: tile resource, tileset, patch set and region. Example: level
             // 3 reads entries 12 to 15.
             int levelIndex = 4 * level;
-            tiles = ResourceLoader.loadBytes(LevelData.levels[levelIndex + 0]);
+            tiles = ResourceLoader.getBytes(LevelData.levels[levelIndex + 0]);
             short patchSet;
             patches = (patchSet = LevelData.levels[levelIndex + 2]) != -1 ? LevelPatches.patches[patchSet] : null;
             short tileset = LevelData.levels[levelIndex + 1];
@@ -269,7 +269,7 @@ public final class GameWorld extends Screen {
                 // Preloads each layer image, using the same 7-entry layout paintParallaxLayer
                 // reads.
                 if ((image = LevelData.sceneryLayers[parallax + (7 * layer + 5)]) > 0) {
-                    Game.queueResource(image);
+                    GameState.queueResource(image);
                 }
             }
         }
@@ -328,14 +328,14 @@ public final class GameWorld extends Screen {
             }
             cameraX = targetX;
             cameraY = targetY;
-            Game.queueResource(tilesetImage);
+            GameState.queueResource(tilesetImage);
             if (backTilesetImage != tilesetImage) {
-                Game.queueResource(backTilesetImage);
+                GameState.queueResource(backTilesetImage);
             }
-            Game.queueResource(18);
-            Game.queueResource(41);
-            Game.queueResource(-9999);
-            Game.queueResource(-9999);
+            GameState.queueResource(18);
+            GameState.queueResource(41);
+            GameState.queueResource(-9999);
+            GameState.queueResource(-9999);
             mode = 0;
         }
     }
@@ -469,8 +469,8 @@ public final class GameWorld extends Screen {
                     }
                 }
             }
-            Util.resetClip(g);
-            int bounce = Game.frame / 2 % 3;
+            resetClip(g);
+            int bounce = GameState.frame / 2 % 3;
             if (level == -1 && editMode == 1) {
                 paintCursor(g, overlayActive);
                 if (!overlayActive) {
@@ -521,7 +521,7 @@ public final class GameWorld extends Screen {
         if (level == 0) {
             return;
         }
-        int lineHeight = Game.fontHeight;
+        int lineHeight = GameState.fontHeight;
         g.setFont(0);
         g.textStyle = 0;
         if (level == 1) {
@@ -544,7 +544,7 @@ public final class GameWorld extends Screen {
             int heartY = heart / 8 * 14;
             g.drawImage(1110 + Util.clamp(0, GameObject.health - heart * 4, 4), heartX, heartY, 20);
             if (GameObject.shieldLevel >= heart) {
-                g.drawImage(1115 + Game.frame % 2, heartX, heartY, 20);
+                g.drawImage(1115 + GameState.frame % 2, heartX, heartY, 20);
             }
         }
         int scoreY = 1 + lineHeight / 2;
@@ -571,7 +571,7 @@ public final class GameWorld extends Screen {
     }
 
     private static void paintTopBar(ResourceSection g, int barHeight) {
-        Util.resetClip(g);
+        resetClip(g);
         g.color = 0;
         g.fillRect(0, 0, 240, barHeight);
         if (barHeight < 160) {
@@ -587,7 +587,7 @@ public final class GameWorld extends Screen {
     }
 
     private static void paintBottomBar(ResourceSection g, int barHeight) {
-        Util.resetClip(g);
+        resetClip(g);
         int top = 320 - barHeight;
         g.color = 0;
         g.fillRect(0, top, 240, barHeight);
@@ -634,7 +634,7 @@ public final class GameWorld extends Screen {
         }
         g.drawImage(925, 120, travelY, 3);
         // 0xff keeps the tint in 0..255.
-        GameObject.paintSprite(g, 445 + Game.frame % 2, 120, travelY + 6, GameObject.playerFrame, 0xff & GameObject.playerTint, 0);
+        GameObject.paintSprite(g, 445 + GameState.frame % 2, 120, travelY + 6, GameObject.playerFrame, 0xff & GameObject.playerTint, 0);
     }
 
     private static void paintBackground(ResourceSection g) {
@@ -649,7 +649,7 @@ public final class GameWorld extends Screen {
         paintScenery(g, scrollX);
     }
 
-    public final void update() {
+    public final void tick() {
         switch (mode) {
             case 0:
             case 4:
@@ -701,8 +701,8 @@ public final class GameWorld extends Screen {
         if (fadeHeight != fadeTarget) {
             fadeHeight = Util.approach(fadeHeight, fadeTarget, 15);
         }
-        if (level == -1 && editMode == 1 && Game.keyRepeat) {
-            handleInput();
+        if (level == -1 && editMode == 1 && GameState.keyRepeat) {
+            handleSelect();
         }
         if (level == 0) {
             // On level 0 the camera pans sideways, turning around 120 px from either edge and
@@ -723,9 +723,9 @@ public final class GameWorld extends Screen {
             } else {
                 setCameraTarget(followed.x, followed.y);
             }
-            // The player is controlled automatically once Game.idleTime exceeds 100 with no
+            // The player is controlled automatically once GameState.idleTime exceeds 100 with no
             // overlay or transition up.
-            if (followed == player && !overlayActive && Game.idleTime > 100L && transitionImage == null) {
+            if (followed == player && !overlayActive && GameState.idleTime > 100L && transitionImage == null) {
                 player.control();
             }
         }
@@ -758,16 +758,16 @@ public final class GameWorld extends Screen {
         if (!gameOverShown && player != null && GameObject.lives == 0 && gameOverLevel == -1) {
             gameOverLevel = level;
             fadeTarget = 160;
-            String choice = Texts.get(375);
-            MenuScreen.createWithImage(Texts.get(374), choice, 3584, 1, null);
+            String choice = TextTable.text(375);
+            MenuScreen.createWithImage(TextTable.text(374), choice, 3584, 1, null);
             // retryOffered is set only when the button label matches text 386.
-            if (choice.equals(Texts.get(386))) {
+            if (choice.equals(TextTable.text(386))) {
                 retryOffered = true;
             }
             if (Scoreboard.enabled && !Scoreboard.ready) {
                 Scoreboard.start();
             }
-            Game.setState(2);
+            GameState.setState(2);
         }
         tickTexts();
         if (!tutorialDone) {
@@ -811,7 +811,7 @@ public final class GameWorld extends Screen {
                 saveLevelState();
             }
             GameObject.introTicks = 14;
-            Game.resume();
+            GameState.resume();
             return;
         }
         travelY -= travelSpeed;
@@ -1056,12 +1056,12 @@ public final class GameWorld extends Screen {
         return null;
     }
 
-    public final boolean handleInput() {
+    public final boolean handleSelect() {
         if (overlayActive) {
             return false;
         }
-        if (Dialogs.isActive() && Game.state == 2) {
-            Game.resume();
+        if (Dialogs.isActive() && GameState.state == 2) {
+            GameState.resume();
             return true;
         }
         if (level == -1) {
@@ -1084,9 +1084,9 @@ public final class GameWorld extends Screen {
                     cursorY = Util.clamp(1, cursorY + cursorH, mapHeight - 1 - cursorH);
                 }
                 clampCursor();
-                Game.resetIdle();
+                GameState.resetIdle();
             }
-            updateSoftKeys();
+            showMenu();
         }
         if ((level != -1 || editMode == 0) && player != null && followed == player && !overlayActive) {
             player.control();
@@ -1094,8 +1094,8 @@ public final class GameWorld extends Screen {
         return true;
     }
 
-    public final boolean handleCommand(int command) {
-        Game.resetIdle();
+    public final boolean handleKey(int command) {
+        GameState.resetIdle();
         if (mode == 1) {
             return false;
         }
@@ -1109,10 +1109,10 @@ public final class GameWorld extends Screen {
             return true;
         }
         if (command == 19) {
-            if (Game.lastKey == -6) {
+            if (GameState.lastKey == -6) {
                 if (mode != 2 && mode != 3) {
                     Dialogs.advance(2);
-                    Sounds.stop();
+                    Sound.stop();
                 } else {
                     // Pushes the story page straight to its end, so updateStory turns to the next
                     // page.
@@ -1121,7 +1121,7 @@ public final class GameWorld extends Screen {
             } else {
                 Dialogs.advance(1);
             }
-            Game.resume();
+            GameState.resume();
             return true;
         }
         if (level == -1) {
@@ -1146,7 +1146,7 @@ public final class GameWorld extends Screen {
                 resetProgress();
                 startLevel(0, true);
                 new GameScreen(120);
-                Game.setState(0);
+                GameState.setState(0);
             } else {
                 player = GameObject.createPlayer();
                 enterLevel(1, 0, 0);
@@ -1237,7 +1237,7 @@ public final class GameWorld extends Screen {
         if (command == 21) {
             // Building a wall needs 2 free budget points, its cost in countUsedBudget.
             if (budget - usedBudget < 2) {
-                MenuScreen.createLabel(Texts.get(21), Texts.get(141));
+                MenuScreen.createLabel(TextTable.text(21), TextTable.text(141));
             } else {
                 tiles[cursorY * mapWidth + cursorX] = 0;
                 refreshCursorArea();
@@ -1246,7 +1246,7 @@ public final class GameWorld extends Screen {
         }
         if (command == 22) {
             if (heldCell != null) {
-                MenuScreen.createTitled(Texts.get(376), Texts.get(377), 2816);
+                MenuScreen.createTitled(TextTable.text(376), TextTable.text(377), 2816);
                 return false;
             }
             tiles[cursorY * mapWidth + cursorX] = -1;
@@ -1276,12 +1276,12 @@ public final class GameWorld extends Screen {
             // A new cell needs 10 free points. It starts at -1, -1 and joins the vector only when
             // dropped.
             if (budget - usedBudget < 10) {
-                MenuScreen.createLabel(Texts.get(60), Texts.get(141));
+                MenuScreen.createLabel(TextTable.text(60), TextTable.text(141));
                 return true;
             }
             heldCell = new BoardCell(-1, -1, 0);
             clampCursor();
-            Game.refresh();
+            GameState.refresh();
             return true;
         }
         if (command == 71) {
@@ -1290,7 +1290,7 @@ public final class GameWorld extends Screen {
             return true;
         }
         if (command == 70) {
-            MenuScreen.createTitled(Texts.get(61), Texts.get(379), 3072);
+            MenuScreen.createTitled(TextTable.text(61), TextTable.text(379), 3072);
             return false;
         }
         if (command == 3075) {
@@ -1298,7 +1298,7 @@ public final class GameWorld extends Screen {
             return true;
         }
         if (command == 3076) {
-            ConfirmDialog.close();
+            GameState.closeMenu();
         }
         return false;
     }
@@ -1316,8 +1316,8 @@ public final class GameWorld extends Screen {
             return true;
         }
         if (command == 96) {
-            String question = Texts.format(381, new String[]{selectedCell().object.name()});
-            MenuScreen.createTitled(Texts.get(380), question, 3328);
+            String question = TextTable.text(381, new String[]{selectedCell().object.name()});
+            MenuScreen.createTitled(TextTable.text(380), question, 3328);
             return false;
         }
         if (command == 3331) {
@@ -1333,12 +1333,12 @@ public final class GameWorld extends Screen {
             return true;
         }
         if (command == 3332) {
-            ConfirmDialog.close();
+            GameState.closeMenu();
         }
         return false;
     }
 
-    public final boolean updateSoftKeys() {
+    public final boolean showMenu() {
         int keys = 0;
         // cursorBlocked is recomputed on every call and picks the cursor frame in paintCursor.
         cursorBlocked = false;
@@ -1488,7 +1488,7 @@ public final class GameWorld extends Screen {
         int charsLeft;
         if (messageCentered) {
             y = (320 - messageHeight) / 2 + lineSpacing / 2;
-            lineStep = Game.fontHeight + lineSpacing;
+            lineStep = GameState.fontHeight + lineSpacing;
             font = 0;
             g.textStyle = 0;
             // messageShown counts revealed characters, giving a typewriter reveal across lines.
@@ -1497,10 +1497,10 @@ public final class GameWorld extends Screen {
         } else {
             int boxX = (240 - messageWidth) / 2;
             int boxY = messageY;
-            Util.resetClip(g);
+            resetClip(g);
             Util.drawFrame(g, boxX, boxY, messageWidth, messageHeight, 3);
             y = boxY + Util.framePadding(3);
-            lineStep = Game.lineHeight;
+            lineStep = GameState.lineHeight;
             font = 1;
             g.textStyle = 2;
             charsLeft = 99999;
@@ -1733,7 +1733,7 @@ public final class GameWorld extends Screen {
             paintTileGroup(g, x, y, backTilesetImage, heldCell.style);
             paintTileGroup(g, x, y, tilesetImage, heldCell.style);
         }
-        if (visible || Game.cursorBlink) {
+        if (visible || GameState.cursorBlink) {
             x -= 6;
             y -= 6;
             int frameWidth = cursorW * 48 + 12;
@@ -2011,8 +2011,8 @@ public final class GameWorld extends Screen {
                 enterLevel(exitLevel, exitMarker, 0 | player.facing + 1 << 8);
                 return true;
             case 1:
-                if (Game.hintsEnabled && obj.visible) {
-                    setText(Texts.get(param + 1), false);
+                if (GameState.hintsEnabled && obj.visible) {
+                    setText(TextTable.text(param + 1), false);
                     // A hint shows at most three times before its trigger is removed. With hints
                     // off or the trigger hidden, nothing is shown and false is returned.
                     if (++obj.counter >= 3) {
@@ -2109,7 +2109,7 @@ public final class GameWorld extends Screen {
             g.drawImage(transitionImage, 0, 0, 20);
         }
         g.color = 8671083;
-        Util.resetClip(g);
+        resetClip(g);
         g.drawRect(left, top, areaWidth, areaHeight);
         g.drawRect(left - 1, top - 1, areaWidth + 2, areaHeight + 2);
         g.drawRect(left - 2, top - 2, areaWidth + 4, areaHeight + 4);
@@ -2411,9 +2411,9 @@ public final class GameWorld extends Screen {
     public static void resetProgress() {
         ResourceLoader.deleteResource(167, null);
         for (int slot = 168; slot <= 204; slot++) {
-            Game.queueResource(-slot);
+            GameState.queueResource(-slot);
         }
-        Game.queueResource(-9999);
+        GameState.queueResource(-9999);
         flags = new byte[15];
         levelsCompleted = 0;
         levelsSeen = 0;
@@ -2455,12 +2455,12 @@ public final class GameWorld extends Screen {
             default:
                 return;
         }
-        int lineY = Game.fontHeight;
+        int lineY = GameState.fontHeight;
         Util.fillTiled(g, image, 0, 0, 240, lineY, 0, 0);
-        Util.resetClip(g);
+        resetClip(g);
         g.textStyle = 0;
         g.setFont(0);
-        g.drawString(Texts.get(title), 120, 0, 17);
+        g.drawString(TextTable.text(title), 120, 0, 17);
         g.color = 13041831;
         g.fillRect(0, lineY++, 240, 1);
         g.color = 16737474;
@@ -2836,7 +2836,7 @@ public final class GameWorld extends Screen {
      */
     private static boolean showPage(int page) {
         storyPage = page;
-        String[] pages = Util.split(Texts.get(storyTextId));
+        String[] pages = Util.split(TextTable.text(storyTextId));
         if (page >= pages.length) {
             return false;
         }

@@ -29,10 +29,10 @@ public final class LetterEntryField extends ChildItem
     
     @Override
     public final void paint(final ResourceSection resourceSection, final int x, final int y) {
-        UiHelper.resetClip(resourceSection);
+        GameWorld.resetClip(resourceSection);
         final int textY = y + this.padding;
         int cursorX = 0;
-        UiHelper.resetClip(resourceSection);
+        GameWorld.resetClip(resourceSection);
         resourceSection.setColor(0);
         // Pass 0 draws the cursor panel and pass 1 draws the letters, so the panel stays under
         // every letter.
@@ -43,7 +43,7 @@ public final class LetterEntryField extends ChildItem
                 if (index == this.cursor) {
                     cursorX = letterX;
                     if (pass == 0) {
-                        UiHelper.drawPanel(resourceSection, letterX - this.charWidth / 2 - 3, y - 5, this.charWidth + 6, this.height + 10, 1);
+                        Util.drawFrame(resourceSection, letterX - this.charWidth / 2 - 3, y - 5, this.charWidth + 6, this.height + 10, 1);
                     }
                 }
                 if (pass == 1) {
@@ -54,7 +54,7 @@ public final class LetterEntryField extends ChildItem
             }
         }
         final int arrowY = y + this.preferredHeight / 2;
-        UiHelper.resetClip(resourceSection);
+        GameWorld.resetClip(resourceSection);
         resourceSection.drawImage(1087, x, arrowY, 6);
         resourceSection.drawImage(1088, x + this.width - 2, arrowY, 10);
         resourceSection.drawImage(1085, cursorX, y + 4, 33);
@@ -104,15 +104,15 @@ public final class LetterEntryField extends ChildItem
      * non-negative, so code 0 with navDy -1 becomes 36, which is '9'.
      */
     public final boolean cycleLetter() {
-        if (!UiHelper.navMoved()) {
+        if (!Util.directionPressed()) {
             return false;
         }
-        this.letterCodes[this.cursor] = (this.letterCodes[this.cursor] + 37 + UiHelper.navDy) % 37;
-        this.cursor = (this.cursor + this.length + UiHelper.navDx) % this.length;
+        this.letterCodes[this.cursor] = (this.letterCodes[this.cursor] + 37 + Util.dirY) % 37;
+        this.cursor = (this.cursor + this.length + Util.dirX) % this.length;
         return true;
     }
     
-    public final void updateLetter() {
+    public final void update() {
         if (GameState.keyboardMode) {
             this.cycleLetter();
         }

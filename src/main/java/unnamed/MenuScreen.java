@@ -21,7 +21,7 @@ public final class MenuScreen extends Container {
       return screen;
    }
 
-   public static MenuScreen createWithImage(String title, String message, int mode, int flags, Piece piece) {
+   public static MenuScreen createWithImage(String title, String message, int mode, int flags, GameObject piece) {
       MenuScreen screen = new MenuScreen(title);
       if(piece != null) {
          screen.addChild(new IconView(piece));
@@ -34,28 +34,28 @@ public final class MenuScreen extends Container {
    }
 
    public static MenuScreen createTitled(String title, String message, int mode) {
-      return createWithImage(title, message, mode, 24, (Piece)null);
+      return createWithImage(title, message, mode, 24, (GameObject)null);
    }
 
    public static MenuScreen createBordered(String title, String message, int mode) {
-      return createWithImage(title, message, mode, 8448, (Piece)null);
+      return createWithImage(title, message, mode, 8448, (GameObject)null);
    }
 
-   public static MenuScreen createIconScreen(String title, Piece piece) {
+   public static MenuScreen createIconScreen(String title, GameObject piece) {
       int textId;
       // Kinds below 70 map to text 199 + (kind - 31): kind 31 gives 199 and kind 40 gives 208.
       // Kind 94 picks 195 or 194 depending on flag 85.
-      if(piece.kind >= 70) {
-         if(piece.kind == 94) {
-            textId = GameWorld.hasFlag(85)?195:194;
+      if(piece.type >= 70) {
+         if(piece.type == 94) {
+            textId = GameWorld.hasItem(85)?195:194;
          } else {
-            textId = GameWorld.textIndex(piece.kind, 2);
+            textId = GameWorld.pieceAt(piece.type, 2);
          }
       } else {
-         textId = 199 + (piece.kind - 31);
+         textId = 199 + (piece.type - 31);
       }
 
-      return createWithImage(title, TextTable.get(textId), 512, 1, piece);
+      return createWithImage(title, TextTable.text(textId), 512, 1, piece);
    }
 
    public static MenuScreen createEmpty() {
@@ -68,20 +68,20 @@ public final class MenuScreen extends Container {
    }
 
    public static MenuScreen createLabel(String title, String message) {
-      return createWithImage(title, message, 512, 32, (Piece)null);
+      return createWithImage(title, message, 512, 32, (GameObject)null);
    }
 
    public static MenuScreen createDisplay(String title, String message) {
-      return createWithImage(title, message, 512, 32, (Piece)null);
+      return createWithImage(title, message, 512, 32, (GameObject)null);
    }
 
    private void setup(int mode, int flags) {
       this.menuMode = mode;
       this.optionFlags = flags;
       this.layoutChildren(GameState.contentHeight);
-      Panel parent;
+      Widget parent;
       // Opens below an already open parent panel, otherwise over the whole content area.
-      if((parent = this.parentPanel()) != null && parent.state == 1) {
+      if((parent = this.previousScreen()) != null && parent.state == 1) {
          this.setBounds(0, parent.top + parent.height, 240, GameState.contentTop + GameState.contentHeight - parent.height);
       } else {
          this.setBounds(0, GameState.contentTop, 240, GameState.contentHeight);
@@ -145,7 +145,7 @@ public final class MenuScreen extends Container {
    public final void onClose() {
       super.onClose();
       if(this.openHeight == this.height) {
-         for(UiElement child = this.firstChild; child != null; child = child.next) {
+         for(ChildItem child = this.firstChild; child != null; child = child.next) {
             child.update();
          }
 

@@ -235,8 +235,8 @@ public final class OrderCanvas extends Canvas implements Runnable {
                         reset();
                         if (GameState.exitRequested) {
                             GameState.exitRequested = true;
-                            GameState.cleanup();
-                            GameState.switchTo(0);
+                            GameState.reset();
+                            GameState.enter(0);
                             break;
                         }
                         break;
@@ -270,8 +270,8 @@ public final class OrderCanvas extends Canvas implements Runnable {
                         reset();
                         if (GameState.exitRequested) {
                             GameState.exitRequested = true;
-                            GameState.cleanup();
-                            GameState.switchTo(0);
+                            GameState.reset();
+                            GameState.enter(0);
                             return;
                         }
                         return;

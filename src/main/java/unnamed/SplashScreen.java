@@ -39,7 +39,7 @@ public final class SplashScreen extends Widget
     private void finish() {
         if (this.running) {
             this.release();
-            GameWorld.enterLevel(0, true);
+            GameWorld.startLevel(0, true);
             if (Sound.enabled) {
                 Container.busyMode = true;
             }
@@ -51,7 +51,7 @@ public final class SplashScreen extends Widget
     
     @Override
     public final void paint(final ResourceSection resourceSection) {
-        UiHelper.resetClip(resourceSection);
+        GameWorld.resetClip(resourceSection);
         resourceSection.fillColor = 0;
         resourceSection.setClip(0, 0, 240, 320);
         // Drawing stops once scrollY reaches endY.
