@@ -108,6 +108,8 @@ public final class GameWorld extends Widget {
     public static boolean resumable;
     public static int savedMode;
     public static boolean retryOffered;
+    public static boolean helpOpen;
+    public static boolean dirty;
 
     public GameWorld() {
         super((byte) 0);
@@ -2427,6 +2429,17 @@ public final class GameWorld extends Widget {
         visitedLevels = 0L;
         bonusLevels = 80614658056L;
         GameObject.controlled = null;
+    }
+
+    /**
+     * The scene of the menu open on top, or -1.
+     */
+    public static int topScreenId() {
+        Widget screen = (Widget) GameState.screens.get(new Integer(1));
+        if (screen instanceof GameScreen && screen.isOpen()) {
+            return ((GameScreen) screen).game.sceneCode;
+        }
+        return -1;
     }
 
     private static void paintEditorTitle(ResourceSection g) {
