@@ -1,0 +1,22 @@
+package unnamed;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+import portinglib.Framework;
+
+/**
+ * The more-games link: the JAD property MoreGamesURL, handed to the device. The more-games screen
+ * is the last one (its other key ends the MIDlet), so the MIDlet ends after the request.
+ */
+public final class MoreGames {
+    public static void open() {
+        final String url = Framework.a_4.getAppProperty("MoreGamesURL");
+        if (url != null) {
+            try {
+                Framework.a_4.platformRequest(url);
+            } catch (ConnectionNotFoundException e) {
+            }
+        }
+        Framework.a_4.notifyDestroyed();
+    }
+}
