@@ -2,6 +2,7 @@ package portinglib;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.GameCanvas;
 import unnamed.GameState;
@@ -36,7 +37,7 @@ public class Framework extends MIDlet implements Runnable {
     /**
      * The first call starts the program; later calls resume it after a pause, with the message box.
      */
-    public void startApp() {
+    public void startApp() throws MIDletStateChangeException {
         if (a_6 == null) {
             ResourceLoader.init(this);
             a_6 = new GameCanvas();
