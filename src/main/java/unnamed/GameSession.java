@@ -63,11 +63,12 @@ public final class GameSession extends ChildItem {
     }
 
     /**
-     * Selects the item whose argument is code; with none, the selection stays.
+     * Selects the item whose argument is code, or that opens scene code (argument -code); with none,
+     * the selection stays.
      */
     public final void setCode(final int code) {
         for (int i = 0; i < this.arguments.length; ++i) {
-            if (this.arguments[i] == code) {
+            if (this.arguments[i] == code || this.arguments[i] == -code) {
                 this.selection = i;
             }
         }

@@ -87,18 +87,25 @@ public final class GameState {
             keyboardMode = true;
         }
         boolean above = false;
+        Widget top = null;
         for (int id = SCREEN_IDS - 1; id >= 0; --id) {
             final Widget widget = screen(id);
             if (widget != null) {
+                if (top == null && widget.visible) {
+                    top = widget;
+                }
                 widget.overlayActive = above;
                 above |= widget.visible && widget.isOpen();
                 widget.onClose();
             }
         }
+        // A menu that a command deactivated takes keys again once nothing has opened above it.
+        if (top != null && top.enabled == 0 && top.contentHeight > 0 && !top.isClosing()) {
+            top.syncState();
+        }
         for (int id = 0; id < SCREEN_IDS; ++id) {
             final Widget widget = screen(id);
-            // The world stands still while the game waits (state 2) or has ended (state 1).
-            if (widget != null && widget.visible && (id != 0 || state == 0)) {
+            if (widget != null && widget.visible) {
                 widget.tick();
             }
         }

@@ -101,6 +101,10 @@ public class Widget {
         return this.state == 1;
     }
 
+    boolean isClosing() {
+        return (this.requests & 68) != 0;
+    }
+
     public void release() {
         this.state = 0;
         if (GameState.screens.get(new Integer(this.id)) == this) {
