@@ -690,6 +690,7 @@ public final class GameWorld extends Widget {
                 startNewGame();
             } else if (mode == 3) {
                 startTravel(-254);
+                maybeEnd(false);
             }
         }
         // Moves 10 px per tick, so opening from 160 to 80 takes 8 ticks.
@@ -2008,6 +2009,11 @@ public final class GameWorld extends Widget {
             case 0:
                 exitLevel = param >> 8;
                 exitMarker = param & 0xff;
+                // The last level's exit leads to level 19, the closing story's backdrop.
+                if (exitLevel == 19) {
+                    playStory(3);
+                    return true;
+                }
                 // Shifts bind before |, so the spawn mode is (facing + 1) << 8; facing 1 gives
                 // 512. param holds the level in its high byte and the door in its low byte.
                 enterLevel(exitLevel, exitMarker, 0 | player.facing + 1 << 8);
