@@ -82,6 +82,7 @@ public class Widget {
     public void syncState() {
         this.visible = true;
         this.enabled = 1;
+        this.requests &= ~68;
         if (this.contentHeight > 0) {
             this.state = 1;
         }
