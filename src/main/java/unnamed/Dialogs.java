@@ -24,7 +24,8 @@ public final class Dialogs {
         dialogs[3] = new short[]{0, 764};
         dialogs[4] = new short[]{0, 765};
         dialogs[5] = new short[]{0, 766};
-        dialogs[6] = new short[]{101, 767, 768};
+        // level 3 clears regions 0 and 1 (no level of its own), so the map opens region 2: level 4
+        dialogs[6] = new short[]{102, 767, 768};
         dialogs[7] = new short[]{0, 769};
         dialogs[19] = new short[]{0, 770};
         dialogs[20] = new short[]{15, 771, 772};
@@ -93,6 +94,14 @@ public final class Dialogs {
 
     public static boolean isActive() {
         return line >= 0;
+    }
+
+    /**
+     * A new game (GameWorld.resetProgress): no dialog shown yet, none running.
+     */
+    public static void reset() {
+        done = 0L;
+        line = -1;
     }
 
     public static void save(DataOutputStream out) throws Exception {

@@ -1886,7 +1886,7 @@ public final class GameWorld extends Widget {
 
     private static void removePlacedObjects() {
         for (GameObject obj = (GameObject) objects.next; obj != objects; obj = (GameObject) obj.next) {
-            if (obj.type >= 70 && obj.type <= 92 || obj.type == 14) {
+            if (obj.type >= 70 && obj.type <= 99 || obj.type == 14) {
                 obj.remove();
             }
         }
@@ -2422,6 +2422,7 @@ public final class GameWorld extends Widget {
             GameState.queueResource(-slot);
         }
         GameState.queueResource(-9999);
+        Dialogs.reset();
         flags = new byte[15];
         levelsCompleted = 0;
         levelsSeen = 0;

@@ -11,8 +11,9 @@ public final class LevelData {
         221, 1, -1, 0, // 1: the map
         222, 0, 0, 0,
         223, 0, -1, 0,
-        // 4..18 are not made: they show level 3's tiles
-        223, 0, -1, 0, 223, 0, -1, 0, 223, 0, -1, 0, 223, 0, -1, 0, 223, 0, -1, 0,
+        224, 0, -1, 2, // 4: the last level, its exit starts the closing story
+        // 5..18 are not made: they show level 3's tiles
+        223, 0, -1, 0, 223, 0, -1, 0, 223, 0, -1, 0, 223, 0, -1, 0,
         223, 0, -1, 0, 223, 0, -1, 0, 223, 0, -1, 0, 223, 0, -1, 0, 223, 0, -1, 0,
         223, 0, -1, 0, 223, 0, -1, 0, 223, 0, -1, 0, 223, 0, -1, 0, 223, 0, -1, 0,
         221, 1, -1, 0, // 19: the closing story's backdrop
@@ -58,9 +59,9 @@ public final class LevelData {
     static {
         // Walls show piece 0 and borders piece 1. A cell part shows its style (on the back layer)
         // and nothing in front, which would hide the cell's objects; a cell is open above and has
-        // a floor at the bottom.
+        // a floor at the bottom, 5 px high: the nest stands on it (GameWorld.placeCellObjects).
         byte[] blank = {-1, -1, -1, -1};
-        byte[] floor = {0, 36, 48, 12};
+        byte[] floor = {0, 43, 48, 5};
         for (int tile = 0; tile < 20; tile++) {
             byte piece = (byte) (tile / 16);
             blockLayouts[tile] = new byte[]{piece, piece, piece, piece};
