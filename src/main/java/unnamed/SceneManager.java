@@ -1,13 +1,10 @@
 package unnamed;
 
 /**
- * Marks the opening of a scene that has a sound cue of its own.
+ * Gives the scenes that have a sound cue of their own (the profile, the home menu) their cue.
  */
 public final class SceneManager {
-    public static byte scene;
-
     public static void setScene(final byte cue) {
-        scene = cue;
         GameObject.playSound(cue);
     }
 }
