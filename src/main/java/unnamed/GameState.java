@@ -71,11 +71,15 @@ public final class GameState {
     private static Widget top() {
         for (int id = SCREEN_IDS - 1; id >= 0; --id) {
             final Widget widget = screen(id);
-            if (widget != null && widget.visible && (widget.isOpen() || !(widget instanceof Container))) {
+            if (takesKeys(widget)) {
                 return widget;
             }
         }
         return null;
+    }
+
+    private static boolean takesKeys(final Widget widget) {
+        return widget != null && widget.visible && (widget.isOpen() || !(widget instanceof Container));
     }
 
     public static void tick() {
@@ -87,12 +91,12 @@ public final class GameState {
             keyboardMode = true;
         }
         boolean above = false;
-        Widget top = null;
+        Widget highest = null;
         for (int id = SCREEN_IDS - 1; id >= 0; --id) {
             final Widget widget = screen(id);
             if (widget != null) {
-                if (top == null && widget.visible) {
-                    top = widget;
+                if (highest == null && widget.visible) {
+                    highest = widget;
                 }
                 widget.overlayActive = above;
                 above |= widget.visible && widget.isOpen();
@@ -100,8 +104,8 @@ public final class GameState {
             }
         }
         // A menu that a command deactivated takes keys again once nothing has opened above it.
-        if (top != null && top.enabled == 0 && top.contentHeight > 0 && !top.isClosing()) {
-            top.syncState();
+        if (highest != null && highest.enabled == 0 && highest.contentHeight > 0 && !highest.isClosing()) {
+            highest.syncState();
         }
         for (int id = 0; id < SCREEN_IDS; ++id) {
             final Widget widget = screen(id);
@@ -113,11 +117,6 @@ public final class GameState {
     }
 
     public static void paint(final ResourceSection g) {
-        if (g.fillColor >= 0) {
-            g.setClip(0, 0, 240, 320);
-            g.color = g.fillColor;
-            g.fillRect(0, 0, 240, 320);
-        }
         for (int id = 0; id < SCREEN_IDS; ++id) {
             final Widget widget = screen(id);
             if (widget != null && widget.visible) {
@@ -192,7 +191,7 @@ public final class GameState {
         } else if (mode != 0) {
             for (int id = SCREEN_IDS - 1; id >= 0; --id) {
                 final Widget widget = screen(id);
-                if (widget != null && widget.visible && (widget.isOpen() || !(widget instanceof Container)) && widget.handleSelect()) {
+                if (takesKeys(widget) && widget.handleSelect()) {
                     break;
                 }
             }

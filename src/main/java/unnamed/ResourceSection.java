@@ -24,7 +24,7 @@ public final class ResourceSection {
     public int color;
     // Text colour: palette entry, used unless textStyle is 2 (dark text on a light box).
     public int colorIndex;
-    // When not negative, GameState clears the screen with it before painting.
+    // The background colour a screen asks for (the intro sets black); nothing is cleared with it.
     public int fillColor = -1;
     public int textStyle;
 
@@ -56,7 +56,10 @@ public final class ResourceSection {
      * Loads the PNG behind an image id, once; other ids are ignored.
      */
     public static Image load(final int imageId) {
-        final short[] entry = entry(imageId);
+        return picture(entry(imageId));
+    }
+
+    private static Image picture(final short[] entry) {
         if (entry == null) {
             return null;
         }
@@ -117,7 +120,6 @@ public final class ResourceSection {
         this.font = 0;
         this.colorIndex = 0;
         this.textStyle = 0;
-        this.fillColor = -1;
         this.setClip(0, 0, 240, 320);
     }
 
@@ -139,9 +141,9 @@ public final class ResourceSection {
     }
 
     public final void drawImage(final int imageId, final int x, final int y, final int anchor) {
-        final Image picture = load(imageId);
+        final short[] entry = entry(imageId);
+        final Image picture = picture(entry);
         if (picture != null) {
-            final short[] entry = entry(imageId);
             this.graphics.drawRegion(picture, entry[1], entry[2], entry[3], entry[4], 0, anchorX(x, entry[3], anchor), anchorY(y, entry[4], anchor), Graphics.TOP | Graphics.LEFT);
         }
     }
