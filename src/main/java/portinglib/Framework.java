@@ -35,7 +35,8 @@ public class Framework extends MIDlet implements Runnable {
     }
 
     /**
-     * The first call starts the program; later calls resume it after a pause, with the message box.
+     * The first call starts the program; later calls resume it after a pause, with the message box,
+     * and the music if it was on.
      */
     public void startApp() throws MIDletStateChangeException {
         if (a_6 == null) {
@@ -50,7 +51,9 @@ public class Framework extends MIDlet implements Runnable {
             GameState.reset();
             GameCanvas.messageFrames = 0;
             GameCanvas.showMessage = true;
-            Sound.play();
+            if (Sound.playing) {
+                Sound.play();
+            }
         }
     }
 

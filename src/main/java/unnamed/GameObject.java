@@ -210,6 +210,7 @@ public final class GameObject extends ObjectList {
         obj.link = in.readShort();
         if (type == 30) {
             coins = in.readShort();
+            gems = in.readShort();
             score = in.readInt();
             lives = in.readByte();
             health = in.readByte();
@@ -223,7 +224,7 @@ public final class GameObject extends ObjectList {
 
     /**
      * type, state, flags (1 visible, 2 facing left) as bytes; x, y, width, height, param, counter,
-     * link as shorts; the player adds coins (short), score (int), lives, health, tint, frame
+     * link as shorts; the player adds coins and gems (shorts), score (int), lives, health, tint, frame
      * (bytes) and the name (UTF). Effects and unseen walls are made again, not kept.
      */
     public final void write(DataOutputStream out) throws Exception {
@@ -242,6 +243,7 @@ public final class GameObject extends ObjectList {
         out.writeShort(this.link);
         if (this.type == 30) {
             out.writeShort(coins);
+            out.writeShort(gems);
             out.writeInt(score);
             out.writeByte(lives);
             out.writeByte(health);
@@ -470,8 +472,9 @@ public final class GameObject extends ObjectList {
         if (GameWorld.level == -1 && GameWorld.editMode != 0) {
             return;
         }
-        // Walks while left or right is held. In the air the player keeps going the way it jumped.
-        if (this.isFree() && GameState.keyRepeat && (GameState.mode == 1 || GameState.mode == 2)) {
+        // Walks while left or right is held (mode goes back to 0 when the key is released). In the
+        // air the player keeps going the way it jumped.
+        if (this.isFree() && (GameState.mode == 1 || GameState.mode == 2)) {
             this.facing = 2 - GameState.mode;
             this.walkTicks = Math.max(this.walkTicks, 1);
         }

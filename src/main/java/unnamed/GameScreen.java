@@ -244,6 +244,7 @@ public final class GameScreen extends Container
         if (command == 102) {
             Sound.pause();
             GameScreen.quitPending = true;
+            MenuScreen.createBordered(TextTable.text(6), TextTable.text(82), 4608);
         }
         if (command == 4355) {
             if (!Sound.loaded) {

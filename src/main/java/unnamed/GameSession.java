@@ -3,8 +3,8 @@ package unnamed;
 /**
  * The menu of one scene: its items, each a text and an argument, with one selected. Up and down move
  * the selection and wrap. Scene 95 lists the items of the inventory. In scenes 97, 53 and 52 the
- * selection is tried out at once (cell style, player tint, player look); GameScreen's command 15
- * writes the snapshot back.
+ * selection goes into GameScreen.syncState's snapshot (cell style, player tint, player look); OK,
+ * GameScreen's command 15, writes the snapshot into the world, and Back leaves the world as it was.
  */
 public final class GameSession extends ChildItem {
     public static int blinkPeriod = 8;
@@ -86,11 +86,11 @@ public final class GameSession extends ChildItem {
         selectedIndex = this.selection;
         final int argument = this.currentArg();
         if (this.sceneCode == 97) {
-            GameWorld.setCellStyle(argument);
+            savedEra = argument;
         } else if (this.sceneCode == 53) {
-            GameObject.playerTint = argument;
+            savedX = argument;
         } else if (this.sceneCode == 52) {
-            GameObject.playerFrame = argument;
+            savedY = argument;
         }
         return true;
     }

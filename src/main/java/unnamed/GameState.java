@@ -22,9 +22,11 @@ public final class GameState {
     public static long idleTime;
 
     public static int mode;
+    // Set, like keyboardMode, once a key has been held for more than 6 frames: the repeat.
     public static boolean keyRepeat;
     public static int lastKey;
     public static boolean keyboardMode;
+    private static boolean keyDown;
     private static int heldTicks;
 
     public static int state;
@@ -87,8 +89,9 @@ public final class GameState {
         ++animTick;
         ++idleTime;
         cursorBlink = (frame & 4) != 0;
-        if (keyRepeat && ++heldTicks > 6) {
+        if (keyDown && ++heldTicks > 6) {
             keyboardMode = true;
+            keyRepeat = true;
         }
         boolean above = false;
         Widget highest = null;
@@ -144,7 +147,8 @@ public final class GameState {
     public static void keyPressed(final int keyCode) {
         lastKey = keyCode;
         resetIdle();
-        keyRepeat = true;
+        keyDown = true;
+        keyRepeat = false;
         keyboardMode = false;
         heldTicks = 0;
         // The busy screen after the intro waits for any key, then starts the music.
@@ -200,6 +204,7 @@ public final class GameState {
     }
 
     public static void keyReleased(final int keyCode) {
+        keyDown = false;
         keyRepeat = false;
         keyboardMode = false;
         mode = 0;
@@ -272,6 +277,7 @@ public final class GameState {
      * Forgets held keys and pending input, as after another display was shown.
      */
     public static void reset() {
+        keyDown = false;
         keyRepeat = false;
         keyboardMode = false;
         mode = 0;

@@ -13,6 +13,8 @@ public final class Sound {
     public static boolean loaded;
     public static boolean looping = true;
     public static boolean muted;
+    // True from play until stop: the music is on, also while a pause holds it.
+    public static boolean playing;
     private static Player player;
     private static int volume = 100;
 
@@ -50,6 +52,7 @@ public final class Sound {
         if (!loaded) {
             reload();
         }
+        playing = true;
         try {
             setVolume(100);
             player.setLoopCount(looping ? -1 : 1);
@@ -59,6 +62,7 @@ public final class Sound {
     }
 
     public static void stop() {
+        playing = false;
         try {
             if (player != null) {
                 player.stop();

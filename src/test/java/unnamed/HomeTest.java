@@ -188,11 +188,6 @@ public class HomeTest {
         press(-6);
         assertLabel(21, 141);
         assertEquals(-1, tile(13, 28));
-        // Held, the arrow repeats every frame.
-        Framework.a_6.keyPressed(-3);
-        frames(3);
-        Framework.a_6.keyReleased(-3);
-        assertEquals(9, cursor("cursorX"));
     }
 
     @Test
@@ -351,24 +346,48 @@ public class HomeTest {
     }
 
     @Test
-    public void cellStyleIsTriedOnTheJoinedRowThenKeptOrWrittenBack() throws Exception {
+    public void cellStyleIsKeptOnTheJoinedRowByOkAndLeftAsItWasByBack() throws Exception {
         select(14);
         choose(-97);
         assertEquals(15, left());
         assertEquals(1, GameState.command(true));
         press(-2);
+        press(-6);
         // Cells 14 and 16 are joined; 11 stands apart.
         assertEquals(1, cellAt(14).style);
         assertEquals(1, cellAt(16).style);
         assertEquals(0, cellAt(11).style);
-        press(-6);
-        assertEquals(0, cellAt(16).style);
         choose(-97);
         press(-2);
         press(-2);
         press(-7);
         assertEquals(126, GameWorld.topScreenId());
-        assertEquals(2, cellAt(16).style);
+        assertEquals(1, cellAt(16).style);
+    }
+
+    @Test
+    public void aTapMovesTheBuildCursorOneTileAndAHeldKeyKeepsMoving() throws Exception {
+        build();
+        moveTo(13, 30);
+        Framework.a_6.keyPressed(-4);
+        frames(2);
+        Framework.a_6.keyReleased(-4);
+        frame();
+        assertEquals(14, cursor("cursorX"));
+        Framework.a_6.keyPressed(-3);
+        frames(10);
+        Framework.a_6.keyReleased(-3);
+        assertTrue(cursor("cursorX") < 13);
+    }
+
+    @Test
+    public void theBuildMenuBackItemClosesItAndBuildingGoesOn() {
+        build();
+        press(-7);
+        assertEquals(125, GameWorld.topScreenId());
+        choose(2819);
+        assertEquals(-1, GameWorld.topScreenId());
+        assertEquals(1, GameWorld.editMode);
     }
 
     /** The item's type is once in the world's object ring, and the ring closes. */
@@ -401,11 +420,10 @@ public class HomeTest {
         press(-5);
         press(-7);
         choose(-97);
-        // Trying a style rebuilds the cells, which places their items again.
-        Framework.a_6.keyPressed(-2);
-        Framework.a_6.keyReleased(-2);
+        // Setting a style rebuilds the cells, which places their items again.
+        press(-2);
+        press(-6);
         assertTrue(once(basket));
-        press(-7);
         choose(97);
         press(-7);
         press(-6);

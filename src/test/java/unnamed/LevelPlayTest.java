@@ -90,7 +90,7 @@ public class LevelPlayTest {
         atLevelTwo();
         GameHarness.press(-7);
         GameHarness.frames(6);
-        GameHarness.choose(7);
+        GameHarness.choose(102);
         GameHarness.press(-6);
         GameHarness.frames(6);
         assertEquals(0, GameWorld.level);

@@ -143,8 +143,8 @@ public class StoryTravelTest {
         assertEquals(x, GameWorld.player.x);
         GameHarness.press(-7);
         GameHarness.frames(6);
-        GameHarness.choose(7);
-        assertEquals(1536, GameHarness.dialog().menuMode);
+        GameHarness.choose(102);
+        assertEquals(4608, GameHarness.dialog().menuMode);
         GameHarness.press(-6);
         GameHarness.frames(6);
         assertEquals(0, GameWorld.level);
@@ -159,7 +159,7 @@ public class StoryTravelTest {
         newGame();
         GameHarness.press(-7);
         GameHarness.frames(6);
-        GameHarness.choose(7);
+        GameHarness.choose(102);
         GameHarness.press(-6);
         GameHarness.frames(6);
         GameHarness.choose(30);

@@ -108,20 +108,29 @@ public class TitleMenuTest {
     public void soundStaysOffWhenTheSplashAnsweredNo() {
         assertFalse(Sound.enabled);
         GameHarness.choose(100);
-        assertFalse(Sound.loaded);
+        assertFalse(Sound.playing);
         assertTrue(GameHarness.menu().isOpen());
     }
 
     @Test
-    public void hidingTheCanvasPausesAndShowingResumesWithTheMessage() {
-        final int frame = GameState.frame;
-        Framework.a_6.hideNotify();
-        GameHarness.frames(3);
-        assertEquals(frame, GameState.frame);
-        Framework.a_6.showNotify();
-        assertTrue(GameCanvas.showMessage);
-        GameHarness.frames(3);
-        assertEquals(frame + 3, GameState.frame);
-        GameCanvas.showMessage = false;
+    public void hidingTheCanvasPausesAndShowingResumesWithTheMessageAndNoMusicAfterSoundOff() {
+        // As if the splash had been answered yes: Sound on, then Sound off before the pause.
+        Sound.enabled = true;
+        try {
+            GameHarness.choose(100);
+            GameHarness.choose(101);
+            final int frame = GameState.frame;
+            Framework.a_6.hideNotify();
+            GameHarness.frames(3);
+            assertEquals(frame, GameState.frame);
+            Framework.a_6.showNotify();
+            assertTrue(GameCanvas.showMessage);
+            assertFalse(Sound.playing);
+            GameHarness.frames(3);
+            assertEquals(frame + 3, GameState.frame);
+        } finally {
+            Sound.enabled = false;
+            GameCanvas.showMessage = false;
+        }
     }
 }
