@@ -82,6 +82,17 @@ final class GameHarness {
         waitFor("a key", new Check() { public boolean done() { return done[0]; } });
     }
 
+    /**
+     * The in-game menu's Quit, answered yes.
+     */
+    static void quit() {
+        press(-7);
+        frames(6);
+        choose(102);
+        press(-6);
+        frames(6);
+    }
+
     static GameScreen menu() {
         return (GameScreen) GameState.screens.get(new Integer(1));
     }

@@ -86,13 +86,8 @@ public class LevelPlayTest {
 
     @Test
     public void newGameTellsTheStoryAndStartsLevelTwoAtTheDoor() {
-        // quit to the title: the in-game menu's Quit, answered yes
         atLevelTwo();
-        GameHarness.press(-7);
-        GameHarness.frames(6);
-        GameHarness.choose(102);
-        GameHarness.press(-6);
-        GameHarness.frames(6);
+        GameHarness.quit();
         assertEquals(0, GameWorld.level);
         chooseStart();
         assertEquals(2, GameWorld.mode);

@@ -61,7 +61,7 @@ public class SaveContinueTest {
         final int score = GameObject.score;
         final int coins = count(10);
         assertEquals(1, GameObject.coins);
-        quit();
+        GameHarness.quit();
         assertNull(GameWorld.player);
         GameHarness.choose(128);
         assertEquals(2, GameWorld.level);
@@ -111,13 +111,6 @@ public class SaveContinueTest {
         assertEquals(Util.wrap(Util.split(TextTable.text(364))[0], 0, 216)[0], GameWorld.messageLines[0]);
     }
 
-    private static void quit() {
-        menu();
-        GameHarness.choose(102);
-        GameHarness.press(-6);
-        GameHarness.frames(6);
-    }
-
     @Test
     public void gemsTakenOnLevelThreeComeBackWithContinueAndResetProgressWipesEverySlot() throws Exception {
         StoryTravelTest.newGame();
@@ -128,12 +121,12 @@ public class SaveContinueTest {
         StoryTravelTest.stepOnto(StoryTravelTest.find(11, 0));
         GameHarness.frames(2);
         assertEquals(1, GameObject.gems);
-        quit();
+        GameHarness.quit();
         assertEquals(0, GameObject.gems);
         GameHarness.choose(128);
         assertEquals(gems - 1, count(11));
         assertEquals(1, GameObject.gems);
-        quit();
+        GameHarness.quit();
         assertTrue(GameWorld.hasSave());
         assertTrue(RecordStore.listRecordStores().length >= 3);
         GameWorld.resetProgress();

@@ -157,11 +157,7 @@ public class StoryTravelTest {
     @Test
     public void startWithASaveAsksNoKeepsItYesStartsOver() {
         newGame();
-        GameHarness.press(-7);
-        GameHarness.frames(6);
-        GameHarness.choose(102);
-        GameHarness.press(-6);
-        GameHarness.frames(6);
+        GameHarness.quit();
         GameHarness.choose(30);
         assertEquals(2304, GameHarness.dialog().menuMode);
         GameHarness.press(-7);
