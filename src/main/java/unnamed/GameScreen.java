@@ -184,7 +184,7 @@ public final class GameScreen extends Container
                 // Scenes other than 120 and 121 to 126 finish here. They either reactivate this
                 // screen when its code matches pendingKey, or open a fresh screen for the same
                 // scene and code.
-                if (this.game.sceneCode != 121 && this.game.sceneCode != 123 && this.game.sceneCode != 124 && this.game.sceneCode != 125 && this.game.sceneCode != 126) {
+                if (this.game.sceneCode != 121 && this.game.sceneCode != 122 && this.game.sceneCode != 123 && this.game.sceneCode != 124 && this.game.sceneCode != 125 && this.game.sceneCode != 126) {
                     if (this.game.sceneCode == GameScreen.pendingKey) {
                         GameObject.dragTarget = null;
                         GameScreen.pendingKey = 0;

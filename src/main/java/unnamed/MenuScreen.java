@@ -82,7 +82,7 @@ public final class MenuScreen extends Container {
       Widget parent;
       // Opens below an already open parent panel, otherwise over the whole content area.
       if((parent = this.previousScreen()) != null && parent.state == 1) {
-         this.setBounds(0, parent.top + parent.height, 240, GameState.contentTop + GameState.contentHeight - parent.height);
+         this.setBounds(0, parent.top + parent.height, 240, GameState.contentTop + GameState.contentHeight - parent.top - parent.height);
       } else {
          this.setBounds(0, GameState.contentTop, 240, GameState.contentHeight);
       }

@@ -492,7 +492,9 @@ public final class ResourceLoader {
             }
             if (resource instanceof RecordStore) {
                 byte[] data = readRecord((RecordStore) resource);
-                return new ByteArrayInputStream(data);
+                if (data != null) {
+                    return new ByteArrayInputStream(data);
+                }
             }
         }
         return null;

@@ -98,6 +98,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    public final void pointerPressed(int x, int y) {
       if(paused) {
          paused = false;
+         playMusic();
       } else if(askSound) {
          // Bottom corners act as the left and right soft keys.
          if(x < 23 && y > this.screenHeight - 33) {
@@ -271,7 +272,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
                            // advanced.
                            if(!paused) {
                               Thread.sleep((long)this.animationScript[frameIndex][6]);
-                              ++frameIndex;
+                              // A pause during the last frame's sleep keeps that frame, to be
+                              // shown again after the resume.
+                              if(!paused || frameIndex < this.animationScript.length - 1) {
+                                 ++frameIndex;
+                              }
                            }
 
                            long elapsed;
@@ -295,7 +300,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
                         } else if(!paused) {
                            this.requestRepaint(-1);
                            Thread.sleep(1000L);
-                           ++frameIndex;
+                           if(!paused || frameIndex < this.logoFrames.length - 1) {
+                              ++frameIndex;
+                           }
                            if(frameIndex >= this.logoFrames.length && !paused) {
                               animating = false;
                               return;
@@ -390,9 +397,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
             this.logoSmall = Image.createImage("/logoo.png");
          }
 
-         this.starsX = this.screenWidth - 5 * (this.starSpacing + this.starImage.getWidth() / 2) - this.logoFrames[2].getWidth() - this.starSpacing >> 1;
-         this.logoY = this.screenHeight >> 1;
          this.starSpacing = 2;
+         this.starsX = this.screenWidth - 5 * (this.starSpacing + this.starImage.getWidth() / 2) - (largeScreen?this.logoFrames[2].getWidth():this.logoSmall.getWidth()) - this.starSpacing >> 1;
+         this.logoY = this.screenHeight >> 1;
       } catch (Exception e) {
          ;
       }
