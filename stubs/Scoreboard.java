@@ -14,7 +14,7 @@ import portinglib.Framework;
  * record per submission. Nothing is sent anywhere.
  */
 public final class Scoreboard {
-    public static boolean enabled = Framework.a_4 != null && "true".equals(Framework.a_4.getAppProperty("Scoreboard-Enabled"));
+    public static boolean enabled = Framework.instance != null && "true".equals(Framework.instance.getAppProperty("Scoreboard-Enabled"));
     public static boolean ready = false;
     // Levels that must be completed before a score is submitted (GameWorld.maybeEnd).
     public static int requiredLevel = 1;

@@ -15,23 +15,23 @@ import unnamed.Sound;
  * once a language is chosen, runs the engine's frame loop. It is also the key target of the canvas.
  */
 public class Framework extends MIDlet implements Runnable {
-    public static Framework a_4;
-    public static GameCanvas a_6;
-    public static Framework a_7;
+    public static Framework instance;
+    public static GameCanvas canvas;
+    public static Framework keyTarget;
     // True once a language is chosen.
-    public static boolean a_9;
+    public static boolean languageChosen;
     // Index in the language list.
-    public static int a_3;
+    public static int languageIndex;
     // The chosen locale name.
-    public static String a_2;
+    public static String localeName;
     // On show: 1 resumeRequest, 2 startApp; on hide: 8 pause the game, 4 notifyPaused.
-    public static int b_3 = 10;
+    public static int notifyFlags = 10;
     private static Thread loop;
     private static boolean paused;
 
     public Framework() {
-        a_4 = this;
-        a_7 = this;
+        instance = this;
+        keyTarget = this;
     }
 
     /**
@@ -39,11 +39,11 @@ public class Framework extends MIDlet implements Runnable {
      * and the music if it was on.
      */
     public void startApp() throws MIDletStateChangeException {
-        if (a_6 == null) {
+        if (canvas == null) {
             ResourceLoader.init(this);
-            a_6 = new GameCanvas();
-            a_6.midlet = this;
-            Display.getDisplay(this).setCurrent(a_6);
+            canvas = new GameCanvas();
+            canvas.midlet = this;
+            Display.getDisplay(this).setCurrent(canvas);
             return;
         }
         if (paused) {
@@ -58,7 +58,7 @@ public class Framework extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        this.a(false);
+        this.setRunning(false);
     }
 
     public void destroyApp(final boolean unconditional) {
@@ -69,17 +69,17 @@ public class Framework extends MIDlet implements Runnable {
     /**
      * After the language is chosen: sets the locale (the texts load in it) and starts the game.
      */
-    public static void a() {
-        ResourceLoader.setLocale(a_2);
+    public static void startGame() {
+        ResourceLoader.setLocale(localeName);
         GameState.init();
-        loop = new Thread(a_4);
+        loop = new Thread(instance);
         loop.start();
     }
 
     /**
      * One game frame: the engine ticks unless paused, then paints.
      */
-    public static void a(final ResourceSection g) {
+    public static void paintFrame(final ResourceSection g) {
         if (!paused) {
             GameState.tick();
         }
@@ -89,20 +89,20 @@ public class Framework extends MIDlet implements Runnable {
     /**
      * false pauses the game and its music.
      */
-    public void a(final boolean running) {
-        if (!running && a_9) {
+    public void setRunning(final boolean running) {
+        if (!running && languageChosen) {
             paused = true;
             Sound.pause();
         }
     }
 
-    public void e(final int keyCode) {
+    public void keyPressed(final int keyCode) {
         if (!paused) {
             GameState.keyPressed(keyCode);
         }
     }
 
-    public void f(final int keyCode) {
+    public void keyReleased(final int keyCode) {
         GameState.keyReleased(keyCode);
     }
 
@@ -110,7 +110,7 @@ public class Framework extends MIDlet implements Runnable {
         final Thread self = Thread.currentThread();
         while (loop == self) {
             final long start = System.currentTimeMillis();
-            a_6.requestRepaint();
+            canvas.requestRepaint();
             try {
                 Thread.sleep(Math.max(10L, 66L - (System.currentTimeMillis() - start)));
             } catch (InterruptedException e) {

@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import portinglib.Framework;
 
 /**
- * Full-screen canvas. While Framework.a_9 is false it draws a pick list of locale names.
- * Afterwards it draws gameScreen and forwards keys to Framework.a_7.
+ * Full-screen canvas. While Framework.languageChosen is false it draws a pick list of locale names.
+ * Afterwards it draws gameScreen and forwards keys to Framework.keyTarget.
  */
 public final class GameCanvas extends Canvas {
    public String[] menuItems = null;
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas {
          return;
       }
       try {
-         if (!Framework.a_9) {
+         if (!Framework.languageChosen) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             graphics.setColor(-1);
@@ -117,9 +117,9 @@ public final class GameCanvas extends Canvas {
                this.maxItemWidth = Math.min(this.maxItemWidth += 4, this.canvasWidth);
                this.listHeight = this.visibleRows * (this.rowHeight + 4);
             }
-            // Keeps row Framework.a_3 on the last visible row once it passes the window. With 5
-            // visible rows and a_3 at 7, the offset is 3 and rows 3 to 7 are shown.
-            this.scrollOffset = Math.max(0, Framework.a_3 - this.visibleRows + 1);
+            // Keeps row Framework.languageIndex on the last visible row once it passes the window.
+            // With 5 visible rows and languageIndex at 7, the offset is 3 and rows 3 to 7 are shown.
+            this.scrollOffset = Math.max(0, Framework.languageIndex - this.visibleRows + 1);
             if (this.visibleRows < this.menuCount) {
                // Scroll arrows are drawn above and below the list only when it does not fit.
                graphics.fillTriangle(this.canvasWidth >> 1, this.listTop - 6, this.canvasWidth - 6 >> 1, this.listTop - 2, this.canvasWidth + 6 >> 1, this.listTop - 2);
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas {
             int y_pos = this.listTop + 2;
             int idx = this.scrollOffset;
             while (idx < this.scrollOffset + this.visibleRows && idx < this.menuCount) {
-               if (idx == Framework.a_3) {
+               if (idx == Framework.languageIndex) {
                   // 0xFF0000 is the red highlight bar.
                   graphics.setColor(16711680);
                   graphics.fillRect((this.canvasWidth - this.maxItemWidth) / 2, y_pos - 2, this.maxItemWidth, this.rowHeight + 4);
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas {
             GameCanvas.drawOkIcon(2, 310, graphics);
          } else {
             this.gameScreen.draw(graphics);
-            Framework.a(this.gameScreen);
+            Framework.paintFrame(this.gameScreen);
          }
       } catch (Throwable e) {
       }
@@ -169,44 +169,44 @@ public final class GameCanvas extends Canvas {
             return;
          }
          if (keyCode == -7 || keyCode == 22 || keyCode == -22) {
-            Framework.a_4.notifyDestroyed();
+            Framework.instance.notifyDestroyed();
          }
          return;
       }
       if (GameCanvas.showMessage) {
          return;
       }
-      if (!Framework.a_9) {
+      if (!Framework.languageChosen) {
          // 50 and 56 are KEY_NUM2 and KEY_NUM8. The index wraps at both ends of the list.
          if (keyCode == -1 || keyCode == 50 || keyCode == 1 || keyCode == -50) {
-            --Framework.a_3;
-            if (Framework.a_3 < 0) {
-               Framework.a_3 = this.menuCount - 1;
+            --Framework.languageIndex;
+            if (Framework.languageIndex < 0) {
+               Framework.languageIndex = this.menuCount - 1;
             }
          } else if (keyCode == -2 || keyCode == 56 || keyCode == 2 || keyCode == -56) {
-            ++Framework.a_3;
-            if (Framework.a_3 >= this.menuCount) {
-               Framework.a_3 = 0;
+            ++Framework.languageIndex;
+            if (Framework.languageIndex >= this.menuCount) {
+               Framework.languageIndex = 0;
             }
          } else if (keyCode == 53 || keyCode == -5 || keyCode == -6 || keyCode == 6 || keyCode == -53 || keyCode == 5) {
-            // Stores the chosen name and sets Framework.a_9, so later paints and keys take the
+            // Stores the chosen name and sets Framework.languageChosen, so later paints and keys take the
             // game path.
-            Framework.a_2 = this.menuItems[Framework.a_3];
-            Framework.a_9 = true;
-            Framework.a();
+            Framework.localeName = this.menuItems[Framework.languageIndex];
+            Framework.languageChosen = true;
+            Framework.startGame();
          }
          this.repaint();
          this.serviceRepaints();
          return;
       }
-      Framework.a_7.e(keyCode);
+      Framework.keyTarget.keyPressed(keyCode);
    }
 
    public final synchronized void keyReleased(int keyCode) {
-      if (!Framework.a_9) {
+      if (!Framework.languageChosen) {
          return;
       }
-      Framework.a_7.f(keyCode);
+      Framework.keyTarget.keyReleased(keyCode);
    }
 
    public final synchronized void keyRepeated(int keyCode) {
@@ -226,12 +226,12 @@ public final class GameCanvas extends Canvas {
       if (this.canvasWidth != width || this.canvasHeight != height) {
          this.sizeChanged(width, height);
       }
-      // Bits of Framework.b_3 decide whether resumeRequest (bit 0) and startApp (bit 1) run on
+      // Bits of Framework.notifyFlags decide whether resumeRequest (bit 0) and startApp (bit 1) run on
       // every show.
-      if ((Framework.b_3 & 1) != 0) {
+      if ((Framework.notifyFlags & 1) != 0) {
          this.midlet.resumeRequest();
       }
-      if ((Framework.b_3 & 2) != 0) {
+      if ((Framework.notifyFlags & 2) != 0) {
          try {
             this.midlet.startApp();
          } catch (MIDletStateChangeException e) {
@@ -245,10 +245,10 @@ public final class GameCanvas extends Canvas {
       if (dialogOpen || GameCanvas.showIntro) {
          return;
       }
-      if ((Framework.b_3 & 8) != 0) {
-         this.midlet.a(false);
+      if ((Framework.notifyFlags & 8) != 0) {
+         this.midlet.setRunning(false);
       }
-      if ((Framework.b_3 & 4) != 0) {
+      if ((Framework.notifyFlags & 4) != 0) {
          this.midlet.notifyPaused();
       }
    }
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas {
       // The purchase dialog opens only when no "isBuy" record loads. dialogOpen then stops
       // hideNotify from pausing.
       if (OrderCanvas.loadRecord("isBuy") == null) {
-         new OrderCanvas(240, 320, Display.getDisplay(Framework.a_4).getCurrent(), Framework.a_4, Framework.a_6, idx);
+         new OrderCanvas(240, 320, Display.getDisplay(Framework.instance).getCurrent(), Framework.instance, Framework.canvas, idx);
          dialogOpen = true;
       }
    }
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private static boolean readShowTouchBar() {
-      String value = Framework.a_4.getAppProperty("isShowTB");
+      String value = Framework.instance.getAppProperty("isShowTB");
       if (value == null) {
          value = "false";
       }
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas {
       if (this.splashScreen == null) {
          // The splash is created once. showIntro stops hideNotify from pausing while it is shown.
          GameCanvas.showIntro = true;
-         this.splashScreen = new SplashCanvas(Framework.a_4, Display.getDisplay(Framework.a_4).getCurrent(), 240, 320, true);
+         this.splashScreen = new SplashCanvas(Framework.instance, Display.getDisplay(Framework.instance).getCurrent(), 240, 320, true);
       }
    }
 

@@ -300,7 +300,7 @@ public final class GameScreen extends Container
             // With the touch bar shown, launch mode 1 or 0 goes to the buy dialog, and only mode 3
             // can resume. Without it, a save prompts for a reply unless a dialog is pending;
             // otherwise the game resumes directly.
-            final int launchMode = OrderCanvas.getLaunchMode(Framework.a_4);
+            final int launchMode = OrderCanvas.getLaunchMode(Framework.instance);
             if (GameCanvas.showTouchBar) {
                 if (launchMode == 1) {
                     GameScreen.soundEnabled = true;
@@ -347,7 +347,7 @@ public final class GameScreen extends Container
         // Like 30, but a missing save only shows a message, and mode 0 clears soundEnabled.
         if (command == 128) {
             hasSave = GameWorld.hasSave();
-            final int launchMode = OrderCanvas.getLaunchMode(Framework.a_4);
+            final int launchMode = OrderCanvas.getLaunchMode(Framework.instance);
             if (GameCanvas.showTouchBar) {
                 if (launchMode == 1) {
                     MenuScreen.createLabel(TextTable.text(438), TextTable.text(438));

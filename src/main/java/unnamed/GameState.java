@@ -285,7 +285,7 @@ public final class GameState {
     }
 
     public static String getAttribute(final String name) {
-        return Framework.a_4.getAppProperty(name);
+        return Framework.instance.getAppProperty(name);
     }
 
     /**

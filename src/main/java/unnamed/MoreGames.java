@@ -10,13 +10,13 @@ import portinglib.Framework;
  */
 public final class MoreGames {
     public static void open() {
-        final String url = Framework.a_4.getAppProperty("MoreGamesURL");
+        final String url = Framework.instance.getAppProperty("MoreGamesURL");
         if (url != null) {
             try {
-                Framework.a_4.platformRequest(url);
+                Framework.instance.platformRequest(url);
             } catch (ConnectionNotFoundException e) {
             }
         }
-        Framework.a_4.notifyDestroyed();
+        Framework.instance.notifyDestroyed();
     }
 }

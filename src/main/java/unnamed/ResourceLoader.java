@@ -477,7 +477,7 @@ public final class ResourceLoader {
      * Returns null when the path is absent.
      */
     private static InputStream getResourceStream(String path) {
-        return Framework.a_4.getClass().getResourceAsStream(path);
+        return Framework.instance.getClass().getResourceAsStream(path);
     }
 
     public static boolean isCompressed() {

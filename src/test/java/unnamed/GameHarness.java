@@ -18,12 +18,12 @@ final class GameHarness {
 
     static void start(final boolean sound, final int language) throws Exception {
         Headless.main(new String[] {"--propertiesjad", "src/main/jad/game.jad", "--appclassloader", "system", "portinglib.Framework"});
-        waitFor("the canvas", new Check() { public boolean done() { return Framework.a_6 != null; } });
+        waitFor("the canvas", new Check() { public boolean done() { return Framework.canvas != null; } });
         image = Image.createImage(240, 320);
-        Framework.a_6.paint(image.getGraphics());
+        Framework.canvas.paint(image.getGraphics());
         waitFor("the splash", new Check() {
-            public boolean done() { return Display.getDisplay(Framework.a_4).getCurrent() instanceof SplashCanvas; } });
-        final SplashCanvas splash = (SplashCanvas) Display.getDisplay(Framework.a_4).getCurrent();
+            public boolean done() { return Display.getDisplay(Framework.instance).getCurrent() instanceof SplashCanvas; } });
+        final SplashCanvas splash = (SplashCanvas) Display.getDisplay(Framework.instance).getCurrent();
         waitFor("the sound question", new Check() { public boolean done() {
             splash.keyPressed(sound ? -6 : -7);
             return !SplashCanvas.askSound; } });
@@ -33,7 +33,7 @@ final class GameHarness {
             onDisplayThread(-2);
         }
         onDisplayThread(-5);
-        Framework.a_4.destroyApp(true);
+        Framework.instance.destroyApp(true);
     }
 
     /**
@@ -52,7 +52,7 @@ final class GameHarness {
 
     static void frame() {
         screen.draw(image.getGraphics());
-        Framework.a(screen);
+        Framework.paintFrame(screen);
     }
 
     static void frames(final int count) {
@@ -65,17 +65,17 @@ final class GameHarness {
      * Presses and releases a key on the canvas, with a frame after each.
      */
     static void press(final int keyCode) {
-        Framework.a_6.keyPressed(keyCode);
+        Framework.canvas.keyPressed(keyCode);
         frame();
-        Framework.a_6.keyReleased(keyCode);
+        Framework.canvas.keyReleased(keyCode);
         frame();
     }
 
     private static void onDisplayThread(final int keyCode) throws Exception {
         final boolean[] done = new boolean[1];
-        Display.getDisplay(Framework.a_4).callSerially(new Runnable() {
+        Display.getDisplay(Framework.instance).callSerially(new Runnable() {
             public void run() {
-                Framework.a_6.keyPressed(keyCode);
+                Framework.canvas.keyPressed(keyCode);
                 done[0] = true;
             }
         });

@@ -41,9 +41,9 @@ public class HomeTest {
         assertEquals(58, GameWorld.usedBudget);
         assertEquals(GameWorld.budget, GameWorld.usedBudget);
         // Travel puts the player on the nest's floor, where it walks.
-        Framework.a_6.keyPressed(-3);
+        Framework.canvas.keyPressed(-3);
         frames(3);
-        Framework.a_6.keyReleased(-3);
+        Framework.canvas.keyReleased(-3);
         assertTrue(GameWorld.player.x < GameWorld.findMarker(2).x);
     }
 
@@ -96,8 +96,8 @@ public class HomeTest {
 
     /** A quick tap: pressed and released within one frame. */
     private static void tap(final int key) {
-        Framework.a_6.keyPressed(key);
-        Framework.a_6.keyReleased(key);
+        Framework.canvas.keyPressed(key);
+        Framework.canvas.keyReleased(key);
         frame();
     }
 
@@ -369,14 +369,14 @@ public class HomeTest {
     public void aTapMovesTheBuildCursorOneTileAndAHeldKeyKeepsMoving() throws Exception {
         build();
         moveTo(13, 30);
-        Framework.a_6.keyPressed(-4);
+        Framework.canvas.keyPressed(-4);
         frames(2);
-        Framework.a_6.keyReleased(-4);
+        Framework.canvas.keyReleased(-4);
         frame();
         assertEquals(14, cursor("cursorX"));
-        Framework.a_6.keyPressed(-3);
+        Framework.canvas.keyPressed(-3);
         frames(10);
-        Framework.a_6.keyReleased(-3);
+        Framework.canvas.keyReleased(-3);
         assertTrue(cursor("cursorX") < 13);
     }
 

@@ -66,9 +66,9 @@ public class LevelPlayTest {
     }
 
     static void hold(final int keyCode, final int frames) {
-        Framework.a_6.keyPressed(keyCode);
+        Framework.canvas.keyPressed(keyCode);
         GameHarness.frames(frames);
-        Framework.a_6.keyReleased(keyCode);
+        Framework.canvas.keyReleased(keyCode);
     }
 
     static GameObject find(final int type, final int x) {

@@ -53,7 +53,7 @@ public class PurchaseTest {
     }
 
     private static Displayable current() {
-        return Display.getDisplay(Framework.a_4).getCurrent();
+        return Display.getDisplay(Framework.instance).getCurrent();
     }
 
     /**
@@ -62,7 +62,7 @@ public class PurchaseTest {
      */
     private static void onDisplayThread(final Runnable job) throws Exception {
         final boolean[] done = new boolean[1];
-        Display.getDisplay(Framework.a_4).callSerially(new Runnable() {
+        Display.getDisplay(Framework.instance).callSerially(new Runnable() {
             public void run() {
                 job.run();
                 done[0] = true;
@@ -88,7 +88,7 @@ public class PurchaseTest {
     }
 
     private static void backToTheGame() throws Exception {
-        GameHarness.waitFor("the game canvas", new GameHarness.Check() { public boolean done() { return current() == Framework.a_6; } });
+        GameHarness.waitFor("the game canvas", new GameHarness.Check() { public boolean done() { return current() == Framework.canvas; } });
         assertFalse(GameCanvas.dialogOpen);
         assertFalse(GameCanvas.showMessage);
     }

@@ -13,8 +13,8 @@ public class StartTest {
     public void startsThroughSplashLanguageAndIntroToTheTitleMenu() throws Exception {
         GameHarness.start(true, 1);
         assertTrue(GameState.soundOn);
-        assertEquals("fr", Framework.a_2);
-        assertTrue(Framework.a_9);
+        assertEquals("fr", Framework.localeName);
+        assertTrue(Framework.languageChosen);
         // The intro plays first, then hands over to the title menu over the panning level 0.
         assertTrue(GameState.screens.get(new Integer(5)) instanceof SplashScreen);
         GameHarness.toTitle();

@@ -84,9 +84,9 @@ public class StoryTravelTest {
     }
 
     static void hold(final int keyCode, final int frames) {
-        portinglib.Framework.a_6.keyPressed(keyCode);
+        portinglib.Framework.canvas.keyPressed(keyCode);
         GameHarness.frames(frames);
-        portinglib.Framework.a_6.keyReleased(keyCode);
+        portinglib.Framework.canvas.keyReleased(keyCode);
         GameHarness.frame();
     }
 

@@ -120,10 +120,10 @@ public class TitleMenuTest {
             GameHarness.choose(100);
             GameHarness.choose(101);
             final int frame = GameState.frame;
-            Framework.a_6.hideNotify();
+            Framework.canvas.hideNotify();
             GameHarness.frames(3);
             assertEquals(frame, GameState.frame);
-            Framework.a_6.showNotify();
+            Framework.canvas.showNotify();
             assertTrue(GameCanvas.showMessage);
             assertFalse(Sound.playing);
             GameHarness.frames(3);
