@@ -23,7 +23,7 @@ public final class BoardCell {
    public final void setPosition(int x, int y) {
       this.x = x;
       this.y = y;
-      this.syncPiece();
+      this.syncObject();
    }
 
    /**
@@ -48,7 +48,7 @@ public final class BoardCell {
       return cell;
    }
 
-   private void syncPiece() {
+   private void syncObject() {
       if(this.object != null) {
          // Cells are 48 px. With width 2, col 3 and row 2 give x = 145 and y = 96 + 2 - 4 = 94.
          int x = this.x * 48 + this.width / 2;

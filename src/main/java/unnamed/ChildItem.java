@@ -23,7 +23,7 @@ public class ChildItem {
     /**
      * Takes a navigation key; returns true when it was used.
      */
-    public boolean cycleLetter() {
+    public boolean navigate() {
         return false;
     }
 

@@ -141,7 +141,7 @@ public class Container extends Widget
             }
         }
         for (ChildItem childItem = this.firstChild; childItem != null; childItem = childItem.next) {
-            if (childItem.cycleLetter()) {
+            if (childItem.navigate()) {
                 return true;
             }
         }

@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas {
    public static boolean showTouchBar = false;
    private SplashCanvas splashScreen;
    public Framework midlet;
-   public static boolean showSplash = false;
+   public static boolean showMoreGames = false;
    public static boolean showIntro = true;
 
    /**
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas {
          this.showSplashScreen();
          return;
       }
-      if (GameCanvas.showSplash) {
+      if (GameCanvas.showMoreGames) {
          SplashCanvas.drawMoreGame(graphics, 240, 320);
          SceneLoader.update();
          return;
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public final synchronized void keyPressed(int keyCode) {
-      if (GameCanvas.showSplash) {
+      if (GameCanvas.showMoreGames) {
          // 53 is Canvas.KEY_NUM5. The other codes are device-specific.
          if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyCode == 21 || keyCode == 103 || keyCode == -21) {
             MoreGames.open();
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas {
             } else {
                gameScreen = new GameScreen(120);
                gameScreen.setActive(true);
-               gameScreen.clearCommands();
+               gameScreen.close();
                GameWorld.continueGame();
                GameState.refresh();
                GameWorld.instance.syncState();
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas {
          } else if (GameScreen.soundEnabled) {
             gameScreen = new GameScreen(120);
             gameScreen.setActive(true);
-            gameScreen.clearCommands();
+            gameScreen.close();
             GameWorld.continueGame();
             GameState.refresh();
             GameWorld.instance.syncState();
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas {
       } else {
          gameScreen = new GameScreen(120);
          gameScreen.setActive(true);
-         gameScreen.clearCommands();
+         gameScreen.close();
          gameScreen.syncState();
          if (GameState.active) {
             GameState.active = true;

@@ -549,7 +549,7 @@ public final class GameObject extends ObjectList {
                 if (type == 10) {
                     score += 10;
                     // GameObject.coins rises when the flying coin lands on the counter
-                    GameWorld.addFloatingText(touched.x - GameWorld.scrollX, touched.centerY() - GameWorld.scrollY, 0);
+                    GameWorld.addFlyingCoin(touched.x - GameWorld.scrollX, touched.centerY() - GameWorld.scrollY, 0);
                 } else {
                     score += 50;
                     gems++;

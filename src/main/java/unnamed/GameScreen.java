@@ -26,7 +26,7 @@ public final class GameScreen extends Container
      */
     public GameScreen(final int sceneId) {
         super((byte)1, null);
-        this.addCommand(1);
+        this.addRequest(1);
         this.game = new GameSession(sceneId);
         this.syncState();
         this.setLabel(this.game.getTitle());
@@ -55,42 +55,42 @@ public final class GameScreen extends Container
     
     /**
      * Takes snapshots for the current scene code so that command 15 can write them back. Scene 97
-     * keeps the era that setSiteEra(-1) returns, scene 50 keeps the name and position, and scenes
-     * 67 and 75 keep the count and the unlocks.
+     * keeps the style that setCellStyle(-1) returns, scene 50 keeps the name, tint and look, and
+     * scenes 67 and 75 keep the levels completed and seen and the bridge.
      */
     public final void syncState() {
         super.syncState();
         if (this.game.sceneCode == 97) {
-            GameSession.savedEra = GameWorld.setCellStyle(-1);
+            GameSession.savedStyle = GameWorld.setCellStyle(-1);
         }
         if (this.game.sceneCode == 50) {
             SceneManager.setScene((byte)2);
             GameSession.savedText = GameObject.playerName;
-            GameSession.savedX = GameObject.playerTint;
-            GameSession.savedY = GameObject.playerFrame;
+            GameSession.savedTint = GameObject.playerTint;
+            GameSession.savedFrame = GameObject.playerFrame;
         }
         if (this.game.sceneCode == 124) {
             SceneManager.setScene((byte)6);
         }
         if (this.game.sceneCode == 67 || this.game.sceneCode == 75) {
-            GameSession.savedCount = GameWorld.levelsCompleted;
-            GameSession.savedTowers = GameWorld.levelsSeen;
-            GameSession.savedSpells = GameWorld.bridgeIndex;
+            GameSession.savedLevelsCompleted = GameWorld.levelsCompleted;
+            GameSession.savedLevelsSeen = GameWorld.levelsSeen;
+            GameSession.savedBridgeIndex = GameWorld.bridgeIndex;
         }
         if (this.game.sceneCode == 95) {
             GameSession.selectedIndex = 0;
         }
     }
     
-    public final void clearCommands() {
-        this.addCommand(2);
-        this.addCommand(6);
+    public final void close() {
+        this.addRequest(2);
+        this.addRequest(6);
     }
     
     public final void setActive(final boolean setActive) {
         super.setActive(setActive);
         if (this.game.sceneCode == 124) {
-            this.clearCommands();
+            this.close();
         }
     }
     
@@ -145,23 +145,23 @@ public final class GameScreen extends Container
         // continues as command 5.
         if (command == 15) {
             if (this.game.sceneCode == 97) {
-                GameWorld.setCellStyle(GameSession.savedEra);
+                GameWorld.setCellStyle(GameSession.savedStyle);
             }
             if (this.game.sceneCode == 53) {
-                GameObject.playerTint = GameSession.savedX;
+                GameObject.playerTint = GameSession.savedTint;
             }
             if (this.game.sceneCode == 52) {
-                GameObject.playerFrame = GameSession.savedY;
+                GameObject.playerFrame = GameSession.savedFrame;
             }
             if (this.game.sceneCode == 73) {
-                GameWorld.levelsSeen = GameSession.savedTowers;
-                GameWorld.bridgeIndex = GameSession.savedSpells;
+                GameWorld.levelsSeen = GameSession.savedLevelsSeen;
+                GameWorld.bridgeIndex = GameSession.savedBridgeIndex;
                 // The snapshot is cleared to -1 once it has been written back.
-                GameSession.savedTowers = -1;
+                GameSession.savedLevelsSeen = -1;
             }
             if (this.game.sceneCode == 75) {
-                GameWorld.levelsCompleted = GameSession.savedCount;
-                GameSession.savedCount = -1;
+                GameWorld.levelsCompleted = GameSession.savedLevelsCompleted;
+                GameSession.savedLevelsCompleted = -1;
             }
             if (this.game.sceneCode == 72) {
                 GameWorld.levelsCompleted = (byte)(this.game.currentArg() - 81);
@@ -173,17 +173,17 @@ public final class GameScreen extends Container
             GameWorld.saveLevelState();
         }
         if (command == 5 || command == 1) {
-            GameSession.savedCount = -1;
+            GameSession.savedLevelsCompleted = -1;
             if (this.game.sceneCode == 50) {
-                this.clearCommands();
+                this.close();
             }
             if (this.game.sceneCode == 120) {
                 command = 6;
             }
             else {
                 // Scenes other than 120 and 121 to 126 finish here. They either reactivate this
-                // screen when its code matches pendingKey, or open a fresh screen for the same
-                // scene and code.
+                // screen when its code matches pendingKey, or open the parent scene with this
+                // scene's item selected.
                 if (this.game.sceneCode != 121 && this.game.sceneCode != 122 && this.game.sceneCode != 123 && this.game.sceneCode != 124 && this.game.sceneCode != 125 && this.game.sceneCode != 126) {
                     if (this.game.sceneCode == GameScreen.pendingKey) {
                         GameObject.dragTarget = null;
@@ -191,7 +191,7 @@ public final class GameScreen extends Container
                         this.setActive(true);
                     }
                     else {
-                        final GameScreen gameScreen = new GameScreen(this.game.sceneId);
+                        final GameScreen gameScreen = new GameScreen(this.game.parentScene);
                         gameScreen.game.setCode(this.game.sceneCode);
                     }
                     if (GameSession.dialogPending) {
@@ -278,7 +278,7 @@ public final class GameScreen extends Container
             this.syncState();
         }
         if (command == 1283) {
-            GameCanvas.showSplash = true;
+            GameCanvas.showMoreGames = true;
         }
         if (command == 1027) {
             GameState.stateChanged = true;
@@ -321,7 +321,7 @@ public final class GameScreen extends Container
                             GameSession.dialogPending = false;
                         }
                         this.setActive(true);
-                        this.clearCommands();
+                        this.close();
                         GameWorld.continueGame();
                         GameState.refresh();
                         GameWorld.instance.syncState();
@@ -338,7 +338,7 @@ public final class GameScreen extends Container
                     GameSession.dialogPending = false;
                 }
                 this.setActive(true);
-                this.clearCommands();
+                this.close();
                 GameWorld.continueGame();
                 GameState.refresh();
                 GameWorld.instance.syncState();
@@ -362,7 +362,7 @@ public final class GameScreen extends Container
                     }
                     else {
                         this.setActive(true);
-                        this.clearCommands();
+                        this.close();
                         GameWorld.continueGame();
                         GameState.refresh();
                         GameWorld.instance.syncState();
@@ -374,7 +374,7 @@ public final class GameScreen extends Container
             }
             else {
                 this.setActive(true);
-                this.clearCommands();
+                this.close();
                 GameWorld.continueGame();
                 GameState.refresh();
                 GameWorld.instance.syncState();
@@ -436,7 +436,7 @@ public final class GameScreen extends Container
                 GameWorld.resetProgress();
                 final GameScreen gameScreen;
                 (gameScreen = new GameScreen(120)).setActive(true);
-                gameScreen.clearCommands();
+                gameScreen.close();
                 GameWorld.continueGame();
                 GameState.refresh();
                 GameWorld.instance.syncState();
@@ -470,7 +470,7 @@ public final class GameScreen extends Container
         // The world sees the command after any rewriting above. If it handles the command, this
         // screen is reactivated and laid out again.
         if (GameWorld.instance != null && GameWorld.instance.handleKey(command)) {
-            this.clearCommands();
+            this.close();
             this.setActive(true);
             GameState.refreshLayout();
         }

@@ -9,17 +9,17 @@ package unnamed;
 public final class GameSession extends ChildItem {
     public static int blinkPeriod = 8;
     public static boolean dialogPending;
-    public static int savedCount = -1;
-    public static int savedEra;
-    public static int savedSpells;
+    public static int savedLevelsCompleted = -1;
+    public static int savedStyle;
+    public static int savedBridgeIndex;
     public static String savedText;
-    public static int savedTowers = -1;
-    public static int savedX;
-    public static int savedY;
+    public static int savedLevelsSeen = -1;
+    public static int savedTint;
+    public static int savedFrame;
     public static int selectedIndex;
     public int sceneCode;
     // The scene to go back to.
-    public int sceneId;
+    public int parentScene;
     private int titleId;
     private String[] labels;
     private int[] arguments;
@@ -28,7 +28,7 @@ public final class GameSession extends ChildItem {
     public GameSession(final int sceneCode) {
         this.sceneCode = sceneCode;
         final int[][] scene = SceneLoader.scene(sceneCode);
-        this.sceneId = scene[0][0];
+        this.parentScene = scene[0][0];
         this.titleId = scene[0][1];
         if (sceneCode == 95) {
             this.labels = new String[GameWorld.inventory.size()];
@@ -78,7 +78,7 @@ public final class GameSession extends ChildItem {
         return this.arguments.length == 0 ? 0 : this.arguments[this.selection];
     }
 
-    public final boolean cycleLetter() {
+    public final boolean navigate() {
         if (!Util.directionPressed() || Util.dirY == 0 || this.arguments.length == 0) {
             return false;
         }
@@ -86,11 +86,11 @@ public final class GameSession extends ChildItem {
         selectedIndex = this.selection;
         final int argument = this.currentArg();
         if (this.sceneCode == 97) {
-            savedEra = argument;
+            savedStyle = argument;
         } else if (this.sceneCode == 53) {
-            savedX = argument;
+            savedTint = argument;
         } else if (this.sceneCode == 52) {
-            savedY = argument;
+            savedFrame = argument;
         }
         return true;
     }

@@ -501,7 +501,7 @@ public final class GameWorld extends Widget {
             if (GameObject.popup != null) {
                 GameObject.popup.paintPopup(g);
             }
-            paintTexts(g);
+            paintCoins(g);
             paintMessage(g);
             // Skipped when drawing into the transition image itself.
             if (transitionImage != null && g != transitionImage) {
@@ -772,7 +772,7 @@ public final class GameWorld extends Widget {
             }
             GameState.setState(2);
         }
-        tickTexts();
+        tickCoins();
         if (!tutorialDone) {
             checkTutorial();
         }
@@ -896,11 +896,11 @@ public final class GameWorld extends Widget {
                                         // range. Any other mode tests nothing.
                                         switch (collisionMode) {
                                             case 0:
-                                                shape = spriteFor(collisionSide, tile);
+                                                shape = shapeFor(collisionSide, tile);
                                                 break;
                                             case 1:
                                                 if (tile >= passMin && tile <= passMax) {
-                                                    shape = spriteFor(collisionSide, tile);
+                                                    shape = shapeFor(collisionSide, tile);
                                                     break;
                                                 }
                                                 shape = Shapes.none;
@@ -910,7 +910,7 @@ public final class GameWorld extends Widget {
                                                     shape = Shapes.none;
                                                     break;
                                                 }
-                                                shape = spriteFor(collisionSide, tile);
+                                                shape = shapeFor(collisionSide, tile);
                                                 break;
                                             default:
                                                 shape = Shapes.none;
@@ -1215,7 +1215,7 @@ public final class GameWorld extends Widget {
             BoardCell neighbour;
             // A dropped cell takes the style of a cell exactly two tiles to its left or right in
             // the same row, so a row of joined cells keeps one style.
-            if ((neighbour = findAdjacentSite(cursorX, cursorY)) != null) {
+            if ((neighbour = findAdjacentCell(cursorX, cursorY)) != null) {
                 heldCell.style = neighbour.style;
             }
             int style = heldCell.style;
@@ -1750,7 +1750,7 @@ public final class GameWorld extends Widget {
         }
     }
 
-    private static BoardCell findAdjacentSite(int x, int y) {
+    private static BoardCell findAdjacentCell(int x, int y) {
         if (cells != null) {
             for (int i = cells.size() - 1; i >= 0; i--) {
                 BoardCell cell;
@@ -2137,7 +2137,7 @@ public final class GameWorld extends Widget {
 
     public static boolean hasTileAt(int x, int y) {
         int tile;
-        return (tile = tileAt(x, y)) >= 0 && spriteFor(0, tile).length > 0;
+        return (tile = tileAt(x, y)) >= 0 && shapeFor(0, tile).length > 0;
     }
 
     public static int tileAt(int x, int y) {
@@ -2579,7 +2579,7 @@ public final class GameWorld extends Widget {
         return -1;
     }
 
-    public static int selectedType() {
+    public static int selectedStyle() {
         BoardCell cell;
         if ((cell = cellAt(cursorX, cursorY)) != null) {
             return cell.style;
@@ -2623,7 +2623,7 @@ public final class GameWorld extends Widget {
         return cellIn(cursorX, cursorY, cursorW, cursorH) == null;
     }
 
-    public static void addFloatingText(int x, int y, int delay) {
+    public static void addFlyingCoin(int x, int y, int delay) {
         // image, current x, current y, target x, target y, delay
         int[] coin = new int[6];
         coin[0] = 1105;
@@ -2637,7 +2637,7 @@ public final class GameWorld extends Widget {
         flyingCoins.addElement(coin);
     }
 
-    private static void tickTexts() {
+    private static void tickCoins() {
         for (int i = flyingCoins.size() - 1; i >= 0; i--) {
             int[] coin;
             // Slot 5 is a start delay in ticks. After it, the coin moves 13 px per tick along the
@@ -2673,14 +2673,14 @@ public final class GameWorld extends Widget {
         }
     }
 
-    private static void paintTexts(ResourceSection g) {
+    private static void paintCoins(ResourceSection g) {
         for (int i = flyingCoins.size() - 1; i >= 0; i--) {
             int[] coin = (int[]) flyingCoins.elementAt(i);
             g.drawImage(coin[0], coin[1], coin[2], 3);
         }
     }
 
-    private static byte[] spriteFor(int side, int tile) {
+    private static byte[] shapeFor(int side, int tile) {
         switch (tileShapes[tile]) {
             case 0:
             case 2:

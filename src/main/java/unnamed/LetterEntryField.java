@@ -103,7 +103,7 @@ public final class LetterEntryField extends ChildItem
      * Codes wrap over 37 values and the cursor wraps over length. The +37 and +length keep %
      * non-negative, so code 0 with navDy -1 becomes 36, which is '9'.
      */
-    public final boolean cycleLetter() {
+    public final boolean navigate() {
         if (!Util.directionPressed()) {
             return false;
         }
@@ -114,7 +114,7 @@ public final class LetterEntryField extends ChildItem
     
     public final void update() {
         if (GameState.keyboardMode) {
-            this.cycleLetter();
+            this.navigate();
         }
     }
 }

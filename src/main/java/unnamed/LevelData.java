@@ -25,7 +25,7 @@ public final class LevelData {
         2020, 3, 3, 0, 2, 4, 5, 22,
     };
     // By tileset and tile: 9 solid, 8 solid to collisionSide 0 only, 0 and 2 the low shape, 1 and
-    // 3 the high one (a ledge on the tile's top), others no shape (GameWorld.spriteFor).
+    // 3 the high one (a ledge on the tile's top), others no shape (GameWorld.shapeFor).
     public static final byte[][] tileTypes = {
         // grass, dirt, stone, ledge, plank, bush, flower, sign
         {9, 9, 9, 1, 1, 5, 5, 5},

@@ -126,7 +126,7 @@ public final class ResourceLoader {
      * True when flag bit 0 or 1 is set. Unknown ids give false. Only ids that return true are read
      * from or written to record stores.
      */
-    public static boolean isReadOnly(int resourceId) {
+    public static boolean isWritable(int resourceId) {
         int idx = findResourceIndex(resourceId);
         if (idx < 0) {
             return false;
@@ -266,14 +266,14 @@ public final class ResourceLoader {
     }
 
     /**
-     * Lookup order: a record store (only for ids that pass isReadOnly), then the localized class
+     * Lookup order: a record store (only for ids that pass isWritable), then the localized class
      * resource. The unlocalized class resource is tried only when no locale was passed. The result
      * is an InputStream, a RecordStore or null.
      */
     private static Object loadResource(int resourceId, String localeName) {
         Object resource = null;
 
-        if (isReadOnly(resourceId)) {
+        if (isWritable(resourceId)) {
             resource = loadFromRecordStore(resourceId, localeName);
             if (resource != null) {
                 return resource;
@@ -504,7 +504,7 @@ public final class ResourceLoader {
      * Throws for ids whose low two flag bits are clear, including unknown ids.
      */
     private static boolean writeResource(int resourceId, byte[] data, String localeName) {
-        if (!isReadOnly(resourceId)) {
+        if (!isWritable(resourceId)) {
             throw new IllegalArgumentException(
                 new StringBuffer().append("Attempt to overwrite a read only resource ").append(resourceId).toString());
         }

@@ -114,7 +114,7 @@ public class Widget {
         GameState.refresh();
     }
 
-    public void addCommand(final int request) {
+    public void addRequest(final int request) {
         this.requests |= 1 << request;
     }
 

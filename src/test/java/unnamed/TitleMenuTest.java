@@ -86,11 +86,11 @@ public class TitleMenuTest {
         assertEquals(4, GameState.command(true));
         back();
         assertTrue(GameHarness.menu().isOpen());
-        assertFalse(GameCanvas.showSplash);
+        assertFalse(GameCanvas.showMoreGames);
         GameHarness.choose(6);
         GameHarness.press(-6);
-        assertTrue(GameCanvas.showSplash);
-        GameCanvas.showSplash = false;
+        assertTrue(GameCanvas.showMoreGames);
+        GameCanvas.showMoreGames = false;
         GameHarness.menu().syncState();
     }
 
