@@ -27,7 +27,7 @@ public final class BoardCell {
    }
 
    /**
-    * writeByte keeps only the low 8 bits, so col, row and type must stay within -128 to 127. A -1
+    * writeByte keeps only the low 8 bits, so x, y and style must stay within -128 to 127. A -1
     * byte marks an empty cell.
     */
    public final void write(DataOutputStream stream) throws Exception {
@@ -43,14 +43,14 @@ public final class BoardCell {
    }
 
    public static BoardCell read(DataInputStream stream) throws Exception {
-      BoardCell cell;
-      (cell = new BoardCell(stream.readByte(), stream.readByte(), stream.readByte())).object = GameObject.read(stream);
+      BoardCell cell = new BoardCell(stream.readByte(), stream.readByte(), stream.readByte());
+      cell.object = GameObject.read(stream);
       return cell;
    }
 
    private void syncObject() {
       if(this.object != null) {
-         // Cells are 48 px. With width 2, col 3 and row 2 give x = 145 and y = 96 + 2 - 4 = 94.
+         // Cells are 48 px. With width 2, cell 3, 2 gives x = 145 and y = 96 + 2 - 4 = 94.
          int x = this.x * 48 + this.width / 2;
          int y = this.y * 48 + this.height - 4;
          this.object.x = x;

@@ -15,8 +15,8 @@ public class Container extends Widget
     /**
      * The base padding is measured once here. paint measures it again on every frame.
      */
-    public Container(final byte b, final String label) {
-        super(b);
+    public Container(final byte id, final String label) {
+        super(id);
         this.setLabel(label);
         this.padding = Util.framePadding(0);
     }
@@ -36,9 +36,9 @@ public class Container extends Widget
             this.firstChild = childItem;
             return;
         }
-        ChildItem childItem2;
-        for (childItem2 = this.firstChild; childItem2.next != null; childItem2 = childItem2.next) {}
-        childItem2.next = childItem;
+        ChildItem last;
+        for (last = this.firstChild; last.next != null; last = last.next) {}
+        last.next = childItem;
     }
     
     /**
@@ -47,33 +47,33 @@ public class Container extends Widget
      */
     public final void layoutChildren(final int height) {
         int remaining = height - (this.labelOffset + this.padding * 2);
-        ChildItem c = null;
+        ChildItem flexibleChild = null;
         // Padding is counted twice in the width. A 50-pixel label with padding 4 gives 58 here,
         // and the end of the method adds 8 more.
         this.width = ((this.label != null) ? ResourceSection.stringWidth(0, this.label) : 0) + this.padding * 2;
-        for (ChildItem firstChild = this.firstChild; firstChild != null; firstChild = firstChild.next) {
-            if (firstChild.flexible) {
-                c = firstChild;
+        for (ChildItem child = this.firstChild; child != null; child = child.next) {
+            if (child.flexible) {
+                flexibleChild = child;
             }
             else {
-                firstChild.height = firstChild.preferredHeight;
-                remaining -= firstChild.height;
+                child.height = child.preferredHeight;
+                remaining -= child.height;
             }
-            this.width = Math.max(this.width, firstChild.width);
+            this.width = Math.max(this.width, child.width);
         }
         // the flexible child takes whatever height the fixed children leave over
-        if (c != null) {
-            c.stretch(remaining);
+        if (flexibleChild != null) {
+            flexibleChild.stretch(remaining);
         }
         // contentHeight is added to, not assigned.
         this.contentHeight += this.labelOffset + this.padding * 2;
-        for (ChildItem firstChild2 = this.firstChild; firstChild2 != null; firstChild2 = firstChild2.next) {
-            this.contentHeight += firstChild2.height;
+        for (ChildItem child = this.firstChild; child != null; child = child.next) {
+            this.contentHeight += child.height;
             // Children take the width before the final padding is added.
-            firstChild2.width = this.width;
+            child.width = this.width;
         }
-        if (c != null) {
-            c.adjust();
+        if (flexibleChild != null) {
+            flexibleChild.adjust();
         }
         this.width += this.padding * 2;
     }

@@ -86,7 +86,7 @@ public final class Dialogs {
         }
         if (step == 2 || ++line >= lines.length) {
             line = -1;
-            GameWorld.setText((String) null, false);
+            GameWorld.setText(null, false);
         } else {
             GameWorld.setText(TextTable.text(lines[line]), false);
         }

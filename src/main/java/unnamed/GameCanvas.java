@@ -125,19 +125,19 @@ public final class GameCanvas extends Canvas {
                graphics.fillTriangle(this.canvasWidth >> 1, this.listTop - 6, this.canvasWidth - 6 >> 1, this.listTop - 2, this.canvasWidth + 6 >> 1, this.listTop - 2);
                graphics.fillTriangle(this.canvasWidth >> 1, this.listTop + this.listHeight + 6, this.canvasWidth - 6 >> 1, this.listTop + this.listHeight + 2, this.canvasWidth + 6 >> 1, this.listTop + this.listHeight + 2);
             }
-            int y_pos = this.listTop + 2;
+            int rowY = this.listTop + 2;
             int idx = this.scrollOffset;
             while (idx < this.scrollOffset + this.visibleRows && idx < this.menuCount) {
                if (idx == Framework.languageIndex) {
                   // 0xFF0000 is the red highlight bar.
                   graphics.setColor(16711680);
-                  graphics.fillRect((this.canvasWidth - this.maxItemWidth) / 2, y_pos - 2, this.maxItemWidth, this.rowHeight + 4);
+                  graphics.fillRect((this.canvasWidth - this.maxItemWidth) / 2, rowY - 2, this.maxItemWidth, this.rowHeight + 4);
                   graphics.setColor(-1);
                }
                // Anchor 17 is HCENTER|TOP.
-               graphics.drawString(ResourceLoader.localize(this.menuItems[idx]), this.canvasWidth >> 1, y_pos, 17);
+               graphics.drawString(ResourceLoader.localize(this.menuItems[idx]), this.canvasWidth >> 1, rowY, 17);
                ++idx;
-               y_pos += this.rowHeight + 4;
+               rowY += this.rowHeight + 4;
             }
             GameCanvas.drawOkIcon(2, 310, graphics);
          } else {

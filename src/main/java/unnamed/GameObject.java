@@ -397,7 +397,7 @@ public final class GameObject extends ObjectList {
 
     public final void tick() {
         if (this.speechTicks > 0 && --this.speechTicks == 0) {
-            this.say((String) null);
+            this.say(null);
         }
         switch (this.type) {
             case 0:

@@ -46,7 +46,7 @@ public final class GameScreen extends Container
                 this.setBounds(0, GameState.screenTop, 240, GameState.screenHeight);
             }
         }
-        // Scene 72 stores remainingCount offset by 81. Command 15 later subtracts 81 again, so a
+        // Scene 72 stores levelsCompleted offset by 81. Command 15 later subtracts 81 again, so a
         // count of 3 becomes code 84 and comes back as 3.
         if (sceneId == 72) {
             this.game.setCode(81 + GameWorld.levelsCompleted);
@@ -207,7 +207,7 @@ public final class GameScreen extends Container
             if (Math.abs(command = this.game.currentArg()) == 50) {
                 GameObject.resetState();
             }
-            // A negative argument names the scene to open. Scene 95 with an empty object pool
+            // A negative argument names the scene to open. Scene 95 with an empty inventory
             // shows a message instead.
             if (command < 0) {
                 if (-command == 95 && GameWorld.inventory.size() == 0) {
@@ -434,8 +434,8 @@ public final class GameScreen extends Container
         if (command == 2307) {
             if (GameScreen.awaitingReply) {
                 GameWorld.resetProgress();
-                final GameScreen gameScreen;
-                (gameScreen = new GameScreen(120)).setActive(true);
+                final GameScreen gameScreen = new GameScreen(120);
+                gameScreen.setActive(true);
                 gameScreen.close();
                 GameWorld.continueGame();
                 GameState.refresh();

@@ -114,7 +114,6 @@ public final class GameWorld extends Widget {
     public GameWorld() {
         super((byte) 0);
         instance = this;
-        new Vector<>();
         flyingCoins = new Vector<>();
         flags = new byte[15];
         level = -2;
@@ -220,7 +219,7 @@ public final class GameWorld extends Widget {
         objects = new GameObject();
         cells = null;
         followed = null;
-        setText((String) null, false);
+        setText(null, false);
         panStep = 1;
         if (level == -1) {
             tilesetImage = 1674;
@@ -389,20 +388,20 @@ public final class GameWorld extends Widget {
     private void paintLevel(ResourceSection g) {
         // The camera point is the screen centre, clamped so the view stays on the map. Example:
         // cameraX 500 on a 1536 px map gives scrollX 380.
-        scrollX = Util.clamp(0, cameraX - 120, width - 240) - 0;
-        scrollY = Util.clamp(0, cameraY - 160, height - 320) - 0;
+        scrollX = Util.clamp(0, cameraX - 120, width - 240);
+        scrollY = Util.clamp(0, cameraY - 160, height - 320);
         int right = scrollX + 240;
         int bottom = scrollY + 320;
         paintBackground(g);
         if (level != -2 && tiles != null) {
-            int firstColumn = Math.max((scrollX + 0) / tileSize, 0);
-            int lastColumn = Math.min((right + 0) / tileSize, mapWidth - 1);
-            int firstRow = Math.max((scrollY + 0) / tileSize, 0);
-            int lastRow = Math.min((bottom + 0) / tileSize, mapHeight - 1);
-            int clipLeft = scrollX + 0 - 2;
-            int clipTop = scrollY + 0 - 2;
-            int clipRight = right + 0 + 2;
-            int clipBottom = bottom + 0 + 2;
+            int firstColumn = Math.max(scrollX / tileSize, 0);
+            int lastColumn = Math.min(right / tileSize, mapWidth - 1);
+            int firstRow = Math.max(scrollY / tileSize, 0);
+            int lastRow = Math.min(bottom / tileSize, mapHeight - 1);
+            int clipLeft = scrollX - 2;
+            int clipTop = scrollY - 2;
+            int clipRight = right + 2;
+            int clipBottom = bottom + 2;
             resetClip(g);
             // passes 0 and 2 draw tile layers, passes 1 and 3 draw objects
             for (int pass = 0; pass < 4; pass++) {
@@ -605,7 +604,7 @@ public final class GameWorld extends Widget {
         // fadeHeight 160 blacks out the whole 320 px screen from both ends. Dividers appear only
         // while the bars are below 160. The story uses 80, leaving a 160 px band in the middle.
         if (fadeHeight > 0) {
-            paintTopBar(g, fadeHeight + 0);
+            paintTopBar(g, fadeHeight);
         }
         if (fadeHeight > 0) {
             paintBottomBar(g, fadeHeight);
@@ -1420,7 +1419,7 @@ public final class GameWorld extends Widget {
         int skyColor;
         if ((skyColor = LevelData.sceneryLayers[base + 2]) != -1) {
             g.color = skyColor;
-            g.fillRect(0, 0, 240, y - 0);
+            g.fillRect(0, 0, 240, y);
         }
         int spacing = ResourceSection.imageWidth(image) + LevelData.sceneryLayers[base + 6];
         // Entry 1 divides the scroll so far layers move slower, and entry 6 adds a gap between
@@ -1928,12 +1927,12 @@ public final class GameWorld extends Widget {
     }
 
     public static void refreshAll() {
-        setText((String) null, true);
+        setText(null, true);
         for (GameObject obj = (GameObject) objects.next; obj != objects; obj = (GameObject) obj.next) {
-            obj.say((String) null);
+            obj.say(null);
         }
         if (player != null) {
-            player.say((String) null);
+            player.say(null);
         }
     }
 
@@ -2014,9 +2013,9 @@ public final class GameWorld extends Widget {
                     playStory(3);
                     return true;
                 }
-                // Shifts bind before |, so the spawn mode is (facing + 1) << 8; facing 1 gives
-                // 512. param holds the level in its high byte and the door in its low byte.
-                enterLevel(exitLevel, exitMarker, 0 | player.facing + 1 << 8);
+                // Addition binds before the shift, so the spawn mode is (facing + 1) << 8; facing 1
+                // gives 512. param holds the level in its high byte and the door in its low byte.
+                enterLevel(exitLevel, exitMarker, player.facing + 1 << 8);
                 return true;
             case 1:
                 if (GameState.hintsEnabled && obj.visible) {

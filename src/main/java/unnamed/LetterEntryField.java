@@ -10,18 +10,18 @@ public final class LetterEntryField extends ChildItem
     private int padding;
     
     /**
-     * s must be no longer than length, or the array store fails. The width leaves one character
+     * text must be no longer than length, or the array store fails. The width leaves one character
      * cell on each side for the arrows.
      */
-    public LetterEntryField(final String s, final int length, final boolean b) {
+    public LetterEntryField(final String text, final int length, final boolean masked) {
         this.length = length;
         this.lineHeight = ResourceSection.fontHeight(0);
         this.padding = 5;
         this.cursor = 0;
         this.charWidth = ResourceSection.stringWidth(0, "W");
         this.letterCodes = new int[length];
-        for (int i = 0; i < s.length(); ++i) {
-            this.letterCodes[i] = encodeChar(s.charAt(i));
+        for (int i = 0; i < text.length(); ++i) {
+            this.letterCodes[i] = encodeChar(text.charAt(i));
         }
         this.preferredHeight = this.lineHeight + this.padding * 2;
         this.width = this.charWidth * (length + 2);
@@ -101,7 +101,7 @@ public final class LetterEntryField extends ChildItem
     
     /**
      * Codes wrap over 37 values and the cursor wraps over length. The +37 and +length keep %
-     * non-negative, so code 0 with navDy -1 becomes 36, which is '9'.
+     * non-negative, so code 0 with dirY -1 becomes 36, which is '9'.
      */
     public final boolean navigate() {
         if (!Util.directionPressed()) {

@@ -34,17 +34,17 @@ public final class MenuScreen extends Container {
    }
 
    public static MenuScreen createTitled(String title, String message, int mode) {
-      return createWithImage(title, message, mode, 24, (GameObject)null);
+      return createWithImage(title, message, mode, 24, null);
    }
 
    public static MenuScreen createBordered(String title, String message, int mode) {
-      return createWithImage(title, message, mode, 8448, (GameObject)null);
+      return createWithImage(title, message, mode, 8448, null);
    }
 
    public static MenuScreen createIconScreen(String title, GameObject piece) {
       int textId;
-      // Kinds below 70 map to text 199 + (kind - 31): kind 31 gives 199 and kind 40 gives 208.
-      // Kind 94 picks 195 or 194 depending on flag 85.
+      // Types below 70 map to text 199 + (type - 31): type 31 gives 199 and type 40 gives 208.
+      // Type 94 picks 195 or 194 depending on item 85.
       if(piece.type >= 70) {
          if(piece.type == 94) {
             textId = GameWorld.hasItem(85)?195:194;
@@ -59,7 +59,7 @@ public final class MenuScreen extends Container {
    }
 
    public static MenuScreen createEmpty() {
-      MenuScreen screen = new MenuScreen((String)null);
+      MenuScreen screen = new MenuScreen(null);
       screen.closeItem = new IconView((byte)8);
       screen.addChild(screen.closeItem);
       screen.setup(3840, 1);
@@ -68,11 +68,11 @@ public final class MenuScreen extends Container {
    }
 
    public static MenuScreen createLabel(String title, String message) {
-      return createWithImage(title, message, 512, 32, (GameObject)null);
+      return createWithImage(title, message, 512, 32, null);
    }
 
    public static MenuScreen createDisplay(String title, String message) {
-      return createWithImage(title, message, 512, 32, (GameObject)null);
+      return createWithImage(title, message, 512, 32, null);
    }
 
    private void setup(int mode, int flags) {

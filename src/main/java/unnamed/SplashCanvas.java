@@ -57,7 +57,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
    public int[][] animationScript;
 
    public SplashCanvas(MIDlet midlet, Displayable returnDisplayable, int width, int height, boolean askSound) {
-      int[] offsets = new int[]{16, 12, 2, -8, -12};
       // Row layout: image index and y offset for slots 0, 1 and 2, then the delay in ms at index
       // 6. drawAnimation reads only indices 0 to 6. The first row holds for 500 ms, the last for
       // 1000 ms, and the rest for minFrameMs.
@@ -401,7 +400,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
          this.starsX = this.screenWidth - 5 * (this.starSpacing + this.starImage.getWidth() / 2) - (largeScreen?this.logoFrames[2].getWidth():this.logoSmall.getWidth()) - this.starSpacing >> 1;
          this.logoY = this.screenHeight >> 1;
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -426,7 +424,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
             music.realize();
             music.prefetch();
          } catch (Exception e) {
-            ;
          }
 
       }
@@ -450,7 +447,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
                Thread.yield();
             }
          } catch (Exception e) {
-            ;
          }
 
       }
@@ -469,7 +465,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
                music.stop();
             }
          } catch (Exception e) {
-            ;
          }
 
       }
@@ -496,7 +491,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
             music.close();
             music = null;
          } catch (Exception e) {
-            ;
          }
       }
 
@@ -541,9 +535,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
    }
 
    private void requestRepaint(int area) {
-      int x = 0;
-      int y = 0;
-      int z = 0;
       int top;
       int width;
       int height;
@@ -584,7 +575,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
          try {
             moreGameImage = Image.createImage("/moreGame.png");
          } catch (Exception e) {
-            ;
          }
       }
 

@@ -43,8 +43,7 @@ public final class SplashScreen extends Widget
             if (Sound.enabled) {
                 Container.busyMode = true;
             }
-            final GameScreen gameScreen;
-            (gameScreen = (GameScreen)GameState.screens.get(1)).syncState();
+            ((GameScreen)GameState.screens.get(1)).syncState();
             GameState.setMode(0);
         }
     }
