@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             graphics.setColor(-1);
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             // The layout is computed once, on the first paint. For a 320-pixel-high screen with a
             // 16-pixel font and 6 names: rows are 20 pixels, the limit is (320-12)/20 = 15,
             // visibleRows is 6, and listTop is (320-120)>>1 = 100.
@@ -163,8 +163,8 @@ public final class GameCanvas extends Canvas {
 
    public final synchronized void keyPressed(int keyCode) {
       if (GameCanvas.showMoreGames) {
-         // 53 is Canvas.KEY_NUM5. The other codes are device-specific.
-         if (keyCode == -6 || keyCode == -5 || keyCode == 53 || keyCode == 21 || keyCode == 103 || keyCode == -21) {
+         // The codes other than KEY_NUM5 are device-specific.
+         if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5 || keyCode == 21 || keyCode == 103 || keyCode == -21) {
             MoreGames.open();
             return;
          }
@@ -177,18 +177,18 @@ public final class GameCanvas extends Canvas {
          return;
       }
       if (!Framework.languageChosen) {
-         // 50 and 56 are KEY_NUM2 and KEY_NUM8. The index wraps at both ends of the list.
-         if (keyCode == -1 || keyCode == 50 || keyCode == 1 || keyCode == -50) {
+         // The index wraps at both ends of the list.
+         if (keyCode == -1 || keyCode == KEY_NUM2 || keyCode == 1 || keyCode == -50) {
             --Framework.languageIndex;
             if (Framework.languageIndex < 0) {
                Framework.languageIndex = this.menuCount - 1;
             }
-         } else if (keyCode == -2 || keyCode == 56 || keyCode == 2 || keyCode == -56) {
+         } else if (keyCode == -2 || keyCode == KEY_NUM8 || keyCode == 2 || keyCode == -56) {
             ++Framework.languageIndex;
             if (Framework.languageIndex >= this.menuCount) {
                Framework.languageIndex = 0;
             }
-         } else if (keyCode == 53 || keyCode == -5 || keyCode == -6 || keyCode == 6 || keyCode == -53 || keyCode == 5) {
+         } else if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6 || keyCode == 6 || keyCode == -53 || keyCode == 5) {
             // Stores the chosen name and sets Framework.languageChosen, so later paints and keys take the
             // game path.
             Framework.localeName = this.menuItems[Framework.languageIndex];

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
+
 import portinglib.Framework;
 
 /**
@@ -10,7 +12,7 @@ import portinglib.Framework;
  */
 public final class GameState {
     // Commands in this mask belong to the right soft key; the left soft key and fire take the others.
-    private static final int RIGHT_COMMANDS = 0xfe0601f2;
+    static final int RIGHT_COMMANDS = 0xfe0601f2;
     private static final int SCREEN_IDS = 8;
 
     public static Hashtable screens = new Hashtable();
@@ -167,23 +169,23 @@ public final class GameState {
                 command = command(true);
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 mode = 1;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 mode = 2;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 mode = 3;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 mode = 4;
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 mode = 5;
                 command = command(false);
                 break;

@@ -1820,7 +1820,7 @@ public final class GameWorld extends Widget {
     }
 
     private static boolean enterSelectMode() {
-        long best = 2147483647L;
+        long best = Integer.MAX_VALUE;
         for (int i = cells.size() - 1; i >= 0; i--) {
             BoardCell cell;
             // Picks the cell whose centre is nearest the camera target by squared distance,
@@ -1837,7 +1837,7 @@ public final class GameWorld extends Widget {
                 best = distance;
             }
         }
-        if (best != 2147483647L) {
+        if (best != Integer.MAX_VALUE) {
             editMode = 2;
             clampCursor();
             return true;

@@ -111,7 +111,7 @@ public final class MenuScreen extends Container {
          if(key == 5) {
             // Key 5 resolves through a masked subset of the option flags. If no bits remain, all
             // flags are used.
-            int flags = this.optionFlags & 0xfe0601f2;
+            int flags = this.optionFlags & GameState.RIGHT_COMMANDS;
             if(flags == 0) {
                flags = this.optionFlags;
             }

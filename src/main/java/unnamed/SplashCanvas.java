@@ -114,9 +114,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
    public final void keyPressed(int keyCode) {
       if(paused) {
-         // 53 is the digit 5 key. The other codes are accepted as the centre key, matching the
-         // pause message.
-         if(keyCode == 53 || keyCode == -5 || keyCode == -20 || keyCode == 103) {
+         // The other codes are accepted as the centre key, matching the pause message.
+         if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -20 || keyCode == 103) {
             paused = false;
             // Resuming by key restarts music from the saved position.
             playMusic();
