@@ -383,7 +383,7 @@ public final class GameObject extends ObjectList {
      * An item's name (pieceTable variant 0), or a creature's (texts 199 on).
      */
     public final String name() {
-        return TextTable.text(this.type >= 70 ? GameWorld.pieceAt(this.type, 0) : 199 + this.type - 31);
+        return TextTable.text(this.type >= 70 ? GameWorld.textIndex(this.type, 0) : 199 + this.type - 31);
     }
 
     /**
@@ -573,7 +573,7 @@ public final class GameObject extends ObjectList {
                 GameWorld.inventory.append(touched);
                 score += 100;
                 playSound(type);
-                MenuScreen.createIconScreen(TextTable.text(GameWorld.pieceAt(type, 1)), touched);
+                MenuScreen.createIconScreen(TextTable.text(GameWorld.textIndex(type, 1)), touched);
             }
         }
         if (entered != null) {

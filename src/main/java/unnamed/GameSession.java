@@ -34,7 +34,7 @@ public final class GameSession extends ChildItem {
             this.labels = new String[GameWorld.inventory.size()];
             this.arguments = new int[this.labels.length];
             for (int i = 0; i < this.labels.length; ++i) {
-                this.labels[i] = TextTable.text(GameWorld.pieceAt(((GameObject) GameWorld.inventory.get(i)).type, 0));
+                this.labels[i] = TextTable.text(GameWorld.textIndex(((GameObject) GameWorld.inventory.get(i)).type, 0));
                 this.arguments[i] = 99;
             }
         } else {

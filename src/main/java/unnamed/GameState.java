@@ -135,7 +135,7 @@ public final class GameState {
         final Widget widget = top();
         softKeys = 0;
         if (widget != null) {
-            widget.showMenu();
+            widget.updateSoftKeys();
         }
     }
 

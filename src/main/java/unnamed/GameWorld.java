@@ -1088,7 +1088,7 @@ public final class GameWorld extends Widget {
                 clampCursor();
                 GameState.resetIdle();
             }
-            showMenu();
+            updateSoftKeys();
         }
         if ((level != -1 || editMode == 0) && player != null && followed == player && !overlayActive) {
             player.control();
@@ -1340,7 +1340,7 @@ public final class GameWorld extends Widget {
         return false;
     }
 
-    public final boolean showMenu() {
+    public final boolean updateSoftKeys() {
         int keys = 0;
         // cursorBlocked is recomputed on every call and picks the cursor frame in paintCursor.
         cursorBlocked = false;
@@ -2604,11 +2604,11 @@ public final class GameWorld extends Widget {
         return true;
     }
 
-    public static int pieceAt(int piece, int variant) {
+    public static int textIndex(int item, int variant) {
         int index;
-        // Three variants per piece, starting at id 70. Example: piece 72, variant 1 is index 7.
+        // Three text ids per item, starting at id 70. Example: item 72, variant 1 is index 7.
         // Out-of-range values give 0.
-        if ((index = (piece - 70) * 3 + variant) >= 0 && index < LevelData.pieceTable.length) {
+        if ((index = (item - 70) * 3 + variant) >= 0 && index < LevelData.pieceTable.length) {
             return LevelData.pieceTable[index];
         }
         return 0;

@@ -49,7 +49,7 @@ public final class MenuScreen extends Container {
          if(piece.type == 94) {
             textId = GameWorld.hasItem(85)?195:194;
          } else {
-            textId = GameWorld.pieceAt(piece.type, 2);
+            textId = GameWorld.textIndex(piece.type, 2);
          }
       } else {
          textId = 199 + (piece.type - 31);
@@ -90,7 +90,7 @@ public final class MenuScreen extends Container {
       this.state = 1;
       // onClose updates the children only once openHeight reaches height.
       this.openHeight = 0;
-      this.showMenu();
+      this.updateSoftKeys();
       GameWorld.dirty = true;
    }
 
@@ -152,7 +152,7 @@ public final class MenuScreen extends Container {
       }
    }
 
-   public final boolean showMenu() {
+   public final boolean updateSoftKeys() {
       // Returns false once the screen has been closed, without touching the soft keys.
       if(this.state == 0) {
          return false;

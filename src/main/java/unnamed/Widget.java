@@ -50,7 +50,7 @@ public class Widget {
     /**
      * Sets the soft keys of the top screen; by default they are the ones onFire chooses.
      */
-    public boolean showMenu() {
+    public boolean updateSoftKeys() {
         return this.onFire();
     }
 
