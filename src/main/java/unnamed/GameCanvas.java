@@ -189,8 +189,8 @@ public final class GameCanvas extends Canvas {
                Framework.languageIndex = 0;
             }
          } else if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6 || keyCode == 6 || keyCode == -53 || keyCode == 5) {
-            // Stores the chosen name and sets Framework.languageChosen, so later paints and keys take the
-            // game path.
+            // Stores the chosen name and sets Framework.languageChosen, so later paints and keys
+            // take the game path.
             Framework.localeName = this.menuItems[Framework.languageIndex];
             Framework.languageChosen = true;
             Framework.startGame();
@@ -226,8 +226,8 @@ public final class GameCanvas extends Canvas {
       if (this.canvasWidth != width || this.canvasHeight != height) {
          this.sizeChanged(width, height);
       }
-      // Bits of Framework.notifyFlags decide whether resumeRequest (bit 0) and startApp (bit 1) run on
-      // every show.
+      // Bits of Framework.notifyFlags decide whether resumeRequest (bit 0) and startApp (bit 1)
+      // run on every show.
       if ((Framework.notifyFlags & 1) != 0) {
          this.midlet.resumeRequest();
       }
